@@ -354,16 +354,16 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
 
     @Override
     public void authInfo() {
-        // type 0 and type 1 select the two AuthInfoActivity flows, both opened with request code
+        // type 0 and type 1 select the two WriteAuthInfoActivity flows, both opened with request code
         // 1. These calls arrive from page script through JstoAndroidListener.
         getOperation().addParameter("type", 0);
-        getOperation().forward(AuthInfoActivity.class, 1);
+        getOperation().forward(WriteAuthInfoActivity.class, 1);
     }
 
     @Override
     public void inmateAuthInfo() {
         getOperation().addParameter("type", 1);
-        getOperation().forward(AuthInfoActivity.class, 1);
+        getOperation().forward(WriteAuthInfoActivity.class, 1);
     }
 
     private boolean downloadFlag;
