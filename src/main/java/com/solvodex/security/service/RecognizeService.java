@@ -195,8 +195,10 @@ public class RecognizeService extends BaseService implements AEFaceInterface {
     private void sendReceiver() {
         Intent intent = new Intent();
         intent.setAction("com.solvodex.security.recognition.activity.close");
-        intent.setAction("com.solvodex.security.autherror.activity.close");
         sendBroadcast(intent);
+        Intent errorIntent = new Intent();
+        errorIntent.setAction("com.solvodex.security.autherror.activity.close");
+        sendBroadcast(errorIntent);
     }
 
 }
