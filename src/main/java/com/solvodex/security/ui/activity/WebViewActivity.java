@@ -333,7 +333,7 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
         @Override
         public void onProgressChanged(WebView view, int newProgress) {
             super.onProgressChanged(view, newProgress);
-            if (newProgress == 1000) {
+            if (newProgress == 100) {
                 if (isError) {
                     helper.showError("加载网页失败", "刷新", new View.OnClickListener() {
                         @Override
