@@ -67,9 +67,6 @@ public class AppHost {
             BackendServer backend = BackendServer.start();
             System.out.println("server stand-in on 127.0.0.1:" + backend.port() + " (proxy for " + Constant.BASE_URL + ")");
             System.setProperty("robolectric.bindRealServices", "true");
-            // What Android's VM reports: libraries that look for Android (Retrofit: callbacks on the
-            // main looper) act as on a device
-            System.setProperty("java.vm.name", "Dalvik");
             Result result = JUnitCore.runClasses(Run.class);
             for (Failure failure : result.getFailures()) {
                 System.out.println(failure.getTrace());
