@@ -1,12 +1,12 @@
 package com.syrirex.face;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.hardware.Camera;
 import android.os.Bundle;
@@ -17,11 +17,14 @@ import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
 import com.sdk.core.R;
+import com.solvodex.backend.BackendServer;
+import com.solvodex.security.MyApplication;
+import com.solvodex.security.service.RecognizeService;
+import com.solvodex.security.ui.activity.RecognitionResultActivity;
 import com.syrirex.android.uitls.BitmapUtils;
 import com.syrirex.face.camera.CameraManager;
 import com.syrirex.face.camera.CaptureActivityHandler;
 import com.syrirex.face.view.RecognizeActivity;
-import com.syrirex.sdk.AEFaceTools;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,8 +32,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -39,7 +42,6 @@ import java.util.concurrent.TimeUnit;
 
 /** Capture and its rules, with frames from the camera shadow (face rule: stubs/face). */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class RecognizeActivityTest {
 
 	private ActivityController<RecognizeActivity> controller;
@@ -77,8 +79,11 @@ public class RecognizeActivityTest {
 		ShadowCamera.clearCameraInfo();
 	}
 
+	/** Starts the capture screen (unless started already) and gives it its surface. */
 	private void start() {
-		controller = Robolectric.buildActivity(RecognizeActivity.class).setup();
+		if (controller == null) {
+			controller = Robolectric.buildActivity(RecognizeActivity.class).setup();
+		}
 		activity = controller.get();
 		SurfaceView view = activity.findViewById(R.id.preview_view);
 		for (SurfaceHolder.Callback callback : shadowOf(view).getFakeSurfaceHolder().getCallbacks()) {
@@ -118,28 +123,52 @@ public class RecognizeActivityTest {
 		idle();
 	}
 
-	@Test
-	public void captureWithMotionsReportsPictures() throws Exception {
-		start();
+	/** Frames of a face that makes each motion asked until the capture ends (at most 10 motions). */
+	private void makeMotions() throws Exception {
 		for (int i = 0; i < 3; i++) {
 			frame(190, 0, 0, true, false);
 		}
 		CaptureActivityHandler handler = (CaptureActivityHandler) activity.getHandler();
-		for (int i = 0; i < 10 && value == null; i++) {
+		for (int i = 0; i < 10 && !activity.isFinishing(); i++) {
 			int pose = handler.getCurPos();
 			shadowOf(Looper.getMainLooper()).idleFor(2, TimeUnit.SECONDS); // DecodeHandler pauses liveness after each pose switch
 			frame(190, 0, 0, true, false);
 			frame(190, pose == 1 ? -60 : pose == 2 ? 60 : 0, pose == 3 ? -45 : pose == 4 ? 45 : 0, pose != 6, pose == 5);
 		}
-		assertEquals(Integer.valueOf(0), value);
-		JSONObject json = JSONObject.parseObject(data);
+	}
+
+	@Test
+	public void captureThroughRecognizeServiceOpensResultWithPictures() throws Exception {
+		MyApplication app = (MyApplication) RuntimeEnvironment.getApplication();
+		RecognizeService service = Robolectric.buildService(RecognizeService.class).create().get();
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, RecognizeService.class), service.onBind(new Intent()));
+		app.sendBroadcast(new Intent("com.solvodex.security.recognize.destroy"));
+		shadowOf(Looper.getMainLooper()).idle();
+		Bundle bundle = new Bundle();
+		bundle.putString("userName", "张三");
+		app.getmService().setBundle(bundle);
+		app.getmService().startRecoginze();
+		Intent recognize = shadowOf(app).getNextStartedActivity();
+		assertEquals(RecognizeActivity.class.getName(), recognize.getComponent().getClassName());
+		controller = Robolectric.buildActivity(RecognizeActivity.class, recognize).setup();
+		start();
+		makeMotions();
+
+		Intent result = shadowOf(app).getNextStartedActivity();
+		assertEquals(RecognitionResultActivity.class.getName(), result.getComponent().getClassName());
+		assertEquals(0, result.getBundleExtra("bundle").getInt("VALUE"));
+		JSONObject json = JSONObject.parseObject(app.getSnapData());
 		Bitmap image = BitmapUtils.convertStringToBitmap(json.getJSONObject("images").getString("0"));
 		assertEquals(480, image.getWidth());
 		assertEquals(640, image.getHeight());
-		assertNotNull(AEFaceTools.getInstance().AEYE_FaceDetect(AEFaceTools.getInstance().AEYE_CutPic(image, 240, 240)));
-		Bitmap face = BitmapUtils.AEYE_Base64Decode(json.getJSONObject("http").getString("0"));
-		assertEquals(280, face.getWidth());
-		assertTrue(activity.isFinishing());
+		assertEquals(280, BitmapUtils.AEYE_Base64Decode(json.getJSONObject("http").getString("0")).getWidth());
+		BackendServer server = BackendServer.start();
+		try {
+			RecognitionResultActivity page = Robolectric.buildActivity(RecognitionResultActivity.class, result).setup().get();
+			assertEquals("人脸检测成功", ((TextView) page.findViewById(com.solvodex.security.R.id.msgAlive)).getText().toString());
+		} finally {
+			server.stop();
+		}
 	}
 
 	@Test
