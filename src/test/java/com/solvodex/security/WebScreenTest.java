@@ -222,6 +222,7 @@ public class WebScreenTest {
             });
             script.start();
             script.join();
+            assertNull(shadowOf(activity).peekNextStartedActivity());
             shadowOf(Looper.getMainLooper()).idle();
             Intent next = shadowOf(activity).getNextStartedActivity();
             assertEquals(WriteAuthInfoActivity.class.getName(), next.getComponent().getClassName());
