@@ -11,25 +11,41 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.AdapterView;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.solvodex.backend.BackendServer;
 import com.solvodex.security.common.Constant;
+import com.syrirex.face.CameraFrames;
 
+import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -44,7 +60,9 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -55,11 +73,18 @@ import org.robolectric.shadows.ShadowWebView;
  * it launches the activities the app starts and closes the ones it finishes, creates the services it
  * starts, binds the ones it binds with their own binders (robolectric.bindRealServices) and loads the
  * page the web view is given. It prints each screen, the texts shown and the URL the web view loads.
+ * Once the page has loaded, it reads the user's commands from standard input (see HELP), one a line,
+ * and runs the host after each until things are quiet; the end of input or quit ends the run. It is
+ * also the device: a front camera whose frames show what the last camera command set (CameraFrames).
  */
 public class AppHost {
 
-    /* The run ends 20 ticks after the page loaded with nothing changing, or at the limit. */
-    private static final int QUIET_TICKS = 20, MAX_TICKS = 600, TICK_MS = 50;
+    /* The host settles 10 ticks after the page loaded with nothing changing (less than the capture's 1 s countdown), or at the limit. */
+    private static final int QUIET_TICKS = 10, MAX_TICKS = 600, TICK_MS = 50;
+    private static final String HELP = "commands: tap <text> | type <field> <text> | back"
+            + " | camera face|left|right|up|down|mouth|blink|none | wait <seconds> | quit";
+    /* What the camera sees: a pose of CameraFrames.pose (none: -1). */
+    private static final List<String> POSES = Arrays.asList("face", "left", "right", "up", "down", "mouth", "blink");
 
     public static void main(String[] args) {
         int code = 1;
@@ -85,6 +110,11 @@ public class AppHost {
         private final Map<ActivityController<?>, Boolean> resumed = new HashMap<>();
         private final Map<ComponentName, ServiceController<? extends Service>> services = new HashMap<>();
         private final List<Object> bound = new ArrayList<>();
+        private final List<View> surfaces = new ArrayList<>();
+        /* A screen started for a result: the screen that asked and its request. */
+        private final Map<ActivityController<?>, Object[]> callers = new HashMap<>();
+        private final Map<String, String> pageButtons = new HashMap<>();
+        private String seen = "none";
         private String shown;
         private WebView web;
         private String url;
@@ -95,14 +125,136 @@ public class AppHost {
             Application app = RuntimeEnvironment.getApplication();
             Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                     .setPackage(app.getPackageName()).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            CameraFrames.addFrontCamera();
             launch(launcher);
+            settle();
+            BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+            String line;
+            System.out.println(url == null ? "" : HELP);
+            while (url != null && !stack.isEmpty() && (line = readLine(in)) != null && !line.trim().equals("quit")) {
+                System.out.println("> " + line.trim());
+                String[] words = line.trim().split("\\s+", 2);
+                try {
+                    String failed = command(words[0], words.length > 1 ? words[1] : "");
+                    if (failed != null) {
+                        System.out.println("  (can't: " + failed + ")");
+                    }
+                } catch (RuntimeException e) {
+                    System.out.println("  (can't: " + e + ")");
+                }
+                if (!words[0].matches("wait|camera")) {
+                    settle();
+                }
+            }
+            settle();
+            System.out.println(stack.isEmpty() ? "the app closed" : "(the start run ends here)");
+        }
+
+        /**
+         * The next line of input, or null at its end. Maven's exec passes its input on but not its end, so
+         * input that does not come from a terminal ends when no line comes for 3 s.
+         */
+        private static String readLine(BufferedReader in) throws Exception {
+            Path input = Paths.get("/proc/" + ProcessHandle.current().parent().map(ProcessHandle::pid).orElse(0L) + "/fd/0");
+            boolean terminal = Files.exists(input) && Files.readSymbolicLink(input).toString().matches("/dev/(pts/|tty).*");
+            for (int i = 0; i < 60 && !terminal && !in.ready(); i++) {
+                Thread.sleep(TICK_MS);
+            }
+            return terminal || in.ready() ? in.readLine() : null;
+        }
+
+        /** Runs the host until nothing changed for QUIET_TICKS ticks after the page loaded, or at the limit. */
+        private void settle() throws Exception {
             int quiet = 0;
             for (int tick = 0; tick < MAX_TICKS && quiet < QUIET_TICKS && !stack.isEmpty(); tick++) {
-                Thread.sleep(TICK_MS);
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(TICK_MS));
-                quiet = step() || url == null ? 0 : quiet + 1;
+                quiet = tick() || url == null ? 0 : quiet + 1;
             }
-            System.out.println(stack.isEmpty() ? "the app closed" : "(the start run ends here)");
+        }
+
+        /** One tick of the host's clock: a camera frame to a pending preview callback, the loopers, the host's part. */
+        private boolean tick() throws Exception {
+            Thread.sleep(TICK_MS);
+            CameraFrames.pose(POSES.indexOf(seen));
+            for (Looper looper : ShadowLooper.getAllLoopers()) {
+                if (looper.getThread().isAlive()) {
+                    shadowOf(looper).idle();
+                }
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(TICK_MS));
+            return step();
+        }
+
+        /** Runs one user command (camera and wait: no settling after); returns why it can't be done, or null. */
+        private String command(String name, String arg) throws Exception {
+            switch (name) {
+                case "tap":
+                    return tap(arg);
+                case "type":
+                    String[] words = arg.split("\\s+", 2);
+                    View field = find(words[0]);
+                    if (!(field instanceof EditText)) {
+                        return "no field " + words[0];
+                    }
+                    ((EditText) field).setText(words.length > 1 ? words[1] : "");
+                    return null;
+                case "back":
+                    Dialog dialog = ShadowDialog.getLatestDialog();
+                    Window.Callback target = dialog != null && dialog.isShowing() ? dialog : top().get();
+                    target.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+                    target.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+                    return null;
+                case "camera":
+                    if (!POSES.contains(arg) && !arg.equals("none")) {
+                        return "the camera sees face, left, right, up, down, mouth, blink or none";
+                    }
+                    seen = arg;
+                    return null;
+                case "wait":
+                    for (double end = SystemClock.uptimeMillis() + Double.parseDouble(arg) * 1000; SystemClock.uptimeMillis() < end; ) {
+                        tick();
+                    }
+                    return null;
+                default:
+                    return "no command " + name + "; " + HELP;
+            }
+        }
+
+        /** A click on the shown view with the text (a list row's item click), or the page button's call to the app. */
+        private String tap(String text) throws Exception {
+            String method = pageButtons.get(text);
+            if (method != null && web != null && screenViews().contains(web)) {
+                Object android = shadowOf(web).getJavascriptInterface("android");
+                java.lang.reflect.Method call = android.getClass().getMethod(method);
+                call.setAccessible(true);
+                call.invoke(android);
+                return null;
+            }
+            for (View view = find(text); view != null; view = view.getParent() instanceof View ? (View) view.getParent() : null) {
+                if (view.getParent() instanceof AdapterView) {
+                    AdapterView<?> list = (AdapterView<?>) view.getParent();
+                    int position = list.getPositionForView(view);
+                    list.performItemClick(view, position, list.getItemIdAtPosition(position));
+                    return null;
+                } else if (view.isClickable()) {
+                    view.performClick();
+                    return null;
+                }
+            }
+            return "nothing shown to tap with " + text;
+        }
+
+        /** The shown view (of a showing dialog, else of the top screen) whose text, hint or id name is name. */
+        private View find(String name) {
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            Window window = dialog != null && dialog.isShowing() ? dialog.getWindow() : top().get().getWindow();
+            for (View view : views(window.getDecorView(), new ArrayList<>())) {
+                String id = view.getId() > 0xffffff ? view.getResources().getResourceEntryName(view.getId()) : "";
+                if (name.equals(id) || view instanceof TextView && (name.equals(((TextView) view).getText().toString())
+                        || name.equals(String.valueOf(((TextView) view).getHint())))) {
+                    return view;
+                }
+            }
+            return null;
         }
 
         /** One round of the host's part; true when something came up or changed. */
@@ -135,6 +287,12 @@ public class AppHost {
                     if (resumed.remove(screen)) {
                         screen.pause();
                     }
+                    Object[] caller = callers.remove(screen);
+                    if (caller != null) {
+                        ShadowActivity result = shadowOf(screen.get());
+                        shadowOf(((ActivityController<?>) caller[0]).get()).receiveResult(
+                                ((ShadowActivity.IntentForResult) caller[1]).intent, result.getResultCode(), result.getResultIntent());
+                    }
                     screen.stop().destroy();
                     System.out.println("closed: " + screen.get().getClass().getName());
                     changed = true;
@@ -145,6 +303,14 @@ public class AppHost {
                 resumed.put(top(), true);
                 System.out.println("screen: " + top().get().getClass().getName());
                 shown = null;
+            }
+            for (View view : screenViews()) {
+                if (view instanceof SurfaceView && !surfaces.contains(view)) {
+                    surfaces.add(view);
+                    for (SurfaceHolder.Callback callback : shadowOf((SurfaceView) view).getFakeSurfaceHolder().getCallbacks()) {
+                        callback.surfaceCreated(((SurfaceView) view).getHolder());
+                    }
+                }
             }
             return printTexts() | loadPage() | changed;
         }
@@ -168,8 +334,12 @@ public class AppHost {
             }
             System.out.println("screen: " + activity.name);
             shown = null;
+            ShadowActivity.IntentForResult request = below == null ? null : shadowOf(below.get()).peekNextStartedActivityForResult();
             ActivityController<? extends Activity> screen = Robolectric.buildActivity(type, intent).setup();
             stack.add(screen);
+            if (request != null && request.intent.filterEquals(intent)) {
+                callers.put(screen, new Object[] {below, shadowOf(below.get()).getNextStartedActivityForResult()});
+            }
             resumed.put(screen, true);
             if (below != null && !below.get().isFinishing()) {
                 below.stop();
@@ -217,12 +387,19 @@ public class AppHost {
             if (stack.isEmpty()) {
                 return changed;
             }
-            List<String> texts = new ArrayList<>();
-            collect(top().get().getWindow().getDecorView(), texts);
+            List<View> views = screenViews();
             Dialog dialog = ShadowDialog.getLatestDialog();
             if (dialog != null && dialog.isShowing()) {
-                texts.add("dialog:");
-                collect(dialog.getWindow().getDecorView(), texts);
+                views.add(null);
+                views(dialog.getWindow().getDecorView(), views);
+            }
+            List<String> texts = new ArrayList<>();
+            for (View view : views) {
+                if (view == null) {
+                    texts.add("dialog:");
+                } else if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+                    texts.add(((TextView) view).getText().toString());
+                }
             }
             String now = String.join(" | ", texts);
             if (!now.equals(shown)) {
@@ -233,17 +410,19 @@ public class AppHost {
             return changed;
         }
 
-        /** Adds the texts shown under view; returns the web view among them, if any. */
-        private static WebView collect(View view, List<String> texts) {
-            WebView web = view instanceof WebView ? (WebView) view : null;
-            if (view.getVisibility() == View.VISIBLE && view instanceof TextView && ((TextView) view).getText().length() > 0) {
-                texts.add(((TextView) view).getText().toString());
+        private List<View> screenViews() {
+            return stack.isEmpty() ? new ArrayList<>() : views(top().get().getWindow().getDecorView(), new ArrayList<>());
+        }
+
+        /** Adds view and the views under it that are shown, in order. */
+        private static List<View> views(View view, List<View> views) {
+            if (view.getVisibility() == View.VISIBLE) {
+                views.add(view);
+                for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+                    views(((ViewGroup) view).getChildAt(i), views);
+                }
             }
-            for (int i = 0; view.getVisibility() == View.VISIBLE && view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-                WebView found = collect(((ViewGroup) view).getChildAt(i), texts);
-                web = web != null ? web : found;
-            }
-            return web;
+            return views;
         }
 
         /**
@@ -252,7 +431,10 @@ public class AppHost {
          * follow; a failed fetch reports an error to the web view's client.
          */
         private boolean loadPage() {
-            WebView view = stack.isEmpty() ? null : collect(top().get().getWindow().getDecorView(), new ArrayList<>());
+            WebView view = null;
+            for (View shown : screenViews()) {
+                view = shown instanceof WebView ? (WebView) shown : view;
+            }
             if (view == null) {
                 return false;
             }
@@ -270,6 +452,10 @@ public class AppHost {
                     throw new IOException("HTTP " + connection.getResponseCode());
                 }
                 String html = new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+                Matcher button = Pattern.compile("onclick=\"window\\.android\\.(\\w+)\\(\\)\"[^>]*>([^<]*)<").matcher(html);
+                while (button.find()) {
+                    pageButtons.put(button.group(2).trim(), button.group(1));
+                }
                 List<String> texts = new ArrayList<>();
                 for (String text : html.replaceAll("(?s)<head>.*?</head>|<!--.*?-->|<[^>]*>", "\n").split("\n")) {
                     if (!text.trim().isEmpty()) {

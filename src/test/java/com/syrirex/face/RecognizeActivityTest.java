@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.hardware.Camera;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.SurfaceHolder;
@@ -22,7 +21,6 @@ import com.solvodex.security.MyApplication;
 import com.solvodex.security.service.RecognizeService;
 import com.solvodex.security.ui.activity.RecognitionResultActivity;
 import com.syrirex.android.uitls.BitmapUtils;
-import com.syrirex.face.camera.CameraManager;
 import com.syrirex.face.camera.CaptureActivityHandler;
 import com.syrirex.face.view.RecognizeActivity;
 
@@ -37,7 +35,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.lang.reflect.Field;
 import java.util.concurrent.TimeUnit;
 
 /** Capture and its rules, with frames from the camera shadow (face rule: stubs/face). */
@@ -51,10 +48,7 @@ public class RecognizeActivityTest {
 
 	@Before
 	public void setUp() {
-		Camera.CameraInfo info = new Camera.CameraInfo();
-		info.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
-		info.orientation = 90; // read back as 270 (the usual front camera) through SDK 35's Camera.getCameraInfo
-		ShadowCamera.addCameraInfo(0, info);
+		CameraFrames.addFrontCamera();
 		AEFacePack.getInstance().AEYE_SetListener(new AEFaceInterface() {
 			public void onStart(int v, String d) {}
 			public void onPrompt(int v, String d) {}
@@ -99,27 +93,9 @@ public class RecognizeActivityTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** One 640x480 NV21 frame of a front camera turned 270 degrees: upright 480x640, dark ground (10),
-	 * a 200x240 face of brightness face (none at 0) centred at (240 + dx, 260 + dy) with dark eyes and mouth. */
+	/** A frame (CameraFrames.frame) to the app, then idle. */
 	private void frame(int face, int dx, int dy, boolean eyes, boolean mouth) throws Exception {
-		Field field = CameraManager.class.getDeclaredField("camera");
-		field.setAccessible(true);
-		Camera camera = (Camera) field.get(CameraManager.get());
-		byte[] nv21 = new byte[640 * 480 * 3 / 2];
-		java.util.Arrays.fill(nv21, (byte) 128);
-		for (int sy = 0; sy < 480; sy++) {
-			for (int sx = 0; sx < 640; sx++) {
-				float fx = (sy - (140 + dx)) / 200f, fy = (639 - sx - (140 + dy)) / 240f;
-				int v = 10;
-				if (face > 0 && fx >= 0 && fx < 1 && fy >= 0 && fy < 1) {
-					boolean eye = eyes && fy >= 0.32f && fy < 0.38f && (fx >= 0.2f && fx < 0.4f || fx >= 0.6f && fx < 0.8f);
-					boolean lips = mouth && fy >= 0.7f && fy < 0.8f && fx >= 0.38f && fx < 0.62f;
-					v = eye || lips ? 10 : face;
-				}
-				nv21[sy * 640 + sx] = (byte) v;
-			}
-		}
-		shadowOf(camera).invokePreviewCallback(nv21);
+		CameraFrames.frame(face, dx, dy, eyes, mouth);
 		idle();
 	}
 
@@ -133,7 +109,8 @@ public class RecognizeActivityTest {
 			int pose = handler.getCurPos();
 			shadowOf(Looper.getMainLooper()).idleFor(2, TimeUnit.SECONDS); // DecodeHandler pauses liveness after each pose switch
 			frame(190, 0, 0, true, false);
-			frame(190, pose == 1 ? -60 : pose == 2 ? 60 : 0, pose == 3 ? -45 : pose == 4 ? 45 : 0, pose != 6, pose == 5);
+			CameraFrames.pose(pose);
+			idle();
 		}
 	}
 
