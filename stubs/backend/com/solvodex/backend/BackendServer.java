@@ -92,10 +92,10 @@ public class BackendServer {
                 }
                 switch (path) {
                     case "/api/getBaseInfo":
-                        send(exchange, getBaseInfo(fields(body)));
+                        send(exchange, getBaseInfo(body));
                         break;
                     case "/api/ifCanIdentify":
-                        send(exchange, ifCanIdentify(fields(body)));
+                        send(exchange, ifCanIdentify(body));
                         break;
                     case "/api/backendRecognize":
                         send(exchange, backendRecognize(body));
@@ -113,17 +113,6 @@ public class BackendServer {
         } finally {
             exchange.close();
         }
-    }
-
-    /**
-     * 参数可在顶层，也可是 "data" 下的 JSON 字符串
-     */
-    private static JSONObject fields(JSONObject body) {
-        Object inner = body.get("data");
-        if (inner instanceof String) {
-            return JSON.parseObject((String) inner);
-        }
-        return inner instanceof JSONObject ? (JSONObject) inner : body;
     }
 
     /**
