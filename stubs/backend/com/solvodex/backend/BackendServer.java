@@ -2,7 +2,7 @@
  * Stand-in for the app's server (Constant.BASE_URL), which can't be had here: a small HTTP server on
  * a loopback port that the app reaches through the JVM's proxy setting. It answers the calls the app
  * makes from its data file (stubs/backend/data.json) and the request; the face match itself is only
- * a check that the picture decodes as an image. Not part of the app.
+ * a check that the person has a photo on file and that the picture decodes as an image. Not part of the app.
  */
 package com.solvodex.backend;
 
@@ -166,7 +166,7 @@ public class BackendServer {
     }
 
     /**
-     * 人脸比对：核对人员和批次，图片须能解码为图像；成功后给出下次认证日期
+     * 人脸比对：核对人员和批次，人员须有留存照片，图片须能解码为图像；成功后给出下次认证日期
      */
     private JSONObject backendRecognize(JSONObject req) {
         JSONObject person = findPerson(req.getString("idCard"));
@@ -187,6 +187,9 @@ public class BackendServer {
         JSONArray compareData = param.getJSONArray("compareData");
         if (compareData == null || compareData.isEmpty()) {
             return answer(207, "缺少比对数据", null);
+        }
+        if (!person.getBooleanValue("photo")) {
+            return answer(210, "人脸比对失败：系统中没有该人员的照片，请到经办机构采集照片", null);
         }
         person.put("authTimes", person.getIntValue("authTimes") + 1);
         for (int i = 0; i < compareData.size(); i++) {

@@ -18,10 +18,12 @@ import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.solvodex.backend.BackendServer;
@@ -72,14 +74,16 @@ import org.robolectric.shadows.ShadowWebView;
  * launches the LAUNCHER activity and runs the main looper, and does the host's part as the app asks:
  * it launches the activities the app starts and closes the ones it finishes, creates the services it
  * starts, binds the ones it binds with their own binders (robolectric.bindRealServices) and loads the
- * page the web view is given. It prints each screen, the texts shown and the URL the web view loads.
- * Once the page has loaded, it reads the user's commands from standard input (see HELP), one a line,
- * and runs the host after each until things are quiet; the end of input or quit ends the run. It is
- * also the device: a front camera whose frames show what the last camera command set (CameraFrames).
+ * page the web view is given, running the web view's clients as a WebView would. It prints each
+ * screen, the texts shown (a progress bar as its percentage) and the URL the web view loads. Once the
+ * start has got somewhere the user acts (a page loaded, or a button shown on the screen or a dialog),
+ * it reads the user's commands from standard input (see HELP), one a line, and runs the host after each
+ * until things are quiet; the end of input or quit ends the run. It is also the device: a front camera
+ * whose frames show what the last camera command set (CameraFrames).
  */
 public class AppHost {
 
-    /* The host settles 10 ticks after the page loaded with nothing changing (less than the capture's 1 s countdown), or at the limit. */
+    /* The host settles 10 ticks after the start with nothing changing (less than the capture's 1 s countdown), or at the limit. */
     private static final int QUIET_TICKS = 10, MAX_TICKS = 600, TICK_MS = 50;
     private static final String HELP = "commands: tap <text> | type <field> <text> | back"
             + " | camera face|left|right|up|down|mouth|blink|none | wait <seconds> | quit";
@@ -92,7 +96,10 @@ public class AppHost {
             BackendServer backend = BackendServer.start();
             System.out.println("server stand-in on 127.0.0.1:" + backend.port() + " (proxy for " + Constant.BASE_URL + ")");
             System.setProperty("robolectric.bindRealServices", "true");
+            Thread exit = new Thread(() -> System.out.println("the app ended the process (System.exit)"));
+            Runtime.getRuntime().addShutdownHook(exit);
             Result result = JUnitCore.runClasses(Run.class);
+            Runtime.getRuntime().removeShutdownHook(exit);
             for (Failure failure : result.getFailures()) {
                 System.out.println(failure.getTrace());
             }
@@ -116,8 +123,13 @@ public class AppHost {
         private final Map<String, String> pageButtons = new HashMap<>();
         private String seen = "none";
         private String shown;
+        /* The web view whose page the host loads, its URL and reloads, and whether the fetch is still to come. */
         private WebView web;
         private String url;
+        private int reloads;
+        private boolean fetching;
+        /* Set once a page loaded or a button showed: the host then settles when quiet and reads commands. */
+        private boolean started;
         private int toasts;
 
         @Test
@@ -130,8 +142,8 @@ public class AppHost {
             settle();
             BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
             String line;
-            System.out.println(url == null ? "" : HELP);
-            while (url != null && !stack.isEmpty() && (line = readLine(in)) != null && !line.trim().equals("quit")) {
+            System.out.println(started ? HELP : "");
+            while (started && !stack.isEmpty() && (line = readLine(in)) != null && !line.trim().equals("quit")) {
                 System.out.println("> " + line.trim());
                 String[] words = line.trim().split("\\s+", 2);
                 try {
@@ -143,6 +155,7 @@ public class AppHost {
                     System.out.println("  (can't: " + e + ")");
                 }
                 if (!words[0].matches("wait|camera")) {
+                    printTexts();
                     settle();
                 }
             }
@@ -163,12 +176,20 @@ public class AppHost {
             return terminal || in.ready() ? in.readLine() : null;
         }
 
-        /** Runs the host until nothing changed for QUIET_TICKS ticks after the page loaded, or at the limit. */
+        /** Runs the host until nothing changed for QUIET_TICKS ticks after the start, or at the limit. */
         private void settle() throws Exception {
             int quiet = 0;
             for (int tick = 0; tick < MAX_TICKS && quiet < QUIET_TICKS && !stack.isEmpty(); tick++) {
-                quiet = tick() || url == null ? 0 : quiet + 1;
+                quiet = tick() || !started() ? 0 : quiet + 1;
             }
+        }
+
+        /** Whether the start has got somewhere the user acts: a page loaded, or a button shown. */
+        private boolean started() {
+            for (View view : shownViews()) {
+                started |= view instanceof TextView && view.isClickable();
+            }
+            return started |= url != null;
         }
 
         /** One tick of the host's clock: a camera frame to a pending preview callback, the loopers, the host's part. */
@@ -387,18 +408,14 @@ public class AppHost {
             if (stack.isEmpty()) {
                 return changed;
             }
-            List<View> views = screenViews();
-            Dialog dialog = ShadowDialog.getLatestDialog();
-            if (dialog != null && dialog.isShowing()) {
-                views.add(null);
-                views(dialog.getWindow().getDecorView(), views);
-            }
             List<String> texts = new ArrayList<>();
-            for (View view : views) {
+            for (View view : shownViews()) {
                 if (view == null) {
                     texts.add("dialog:");
                 } else if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
                     texts.add(((TextView) view).getText().toString());
+                } else if (view instanceof ProgressBar && !((ProgressBar) view).isIndeterminate()) {
+                    texts.add(((ProgressBar) view).getProgress() + "%");
                 }
             }
             String now = String.join(" | ", texts);
@@ -408,6 +425,17 @@ public class AppHost {
                 changed = true;
             }
             return changed;
+        }
+
+        /** The shown views of the top screen and, after a null, of a dialog showing over it. */
+        private List<View> shownViews() {
+            List<View> views = screenViews();
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            if (dialog != null && dialog.isShowing()) {
+                views.add(null);
+                views(dialog.getWindow().getDecorView(), views);
+            }
+            return views;
         }
 
         private List<View> screenViews() {
@@ -426,26 +454,37 @@ public class AppHost {
         }
 
         /**
-         * The web engine's part, which Robolectric's WebView leaves out: a URL given to the web view
-         * is fetched (through the proxy, so from the server stand-in) and the page's client callbacks
-         * follow; a failed fetch reports an error to the web view's client.
+         * The web engine's part, which Robolectric's WebView leaves out, as a WebView does it: a URL
+         * given to the top screen's web view, or a reload, starts the page (the client's onPageStarted);
+         * the next round fetches it (through the proxy, so from the server stand-in), then the page's
+         * progress reaches 100 and the page finishes; a failed fetch reports an error to the client
+         * before the progress reaches 100. The web view may be out of the screen meanwhile (a loading
+         * or error view in its place).
          */
         private boolean loadPage() {
-            WebView view = null;
+            WebView view = web;
             for (View shown : screenViews()) {
                 view = shown instanceof WebView ? (WebView) shown : view;
             }
-            if (view == null) {
+            if (view == null || stack.isEmpty() || view.getContext() != top().get()) {
                 return false;
             }
             ShadowWebView shadow = shadowOf(view);
             String last = shadow.getLastLoadedUrl();
-            if (last == null || (view == web && last.equals(url))) {
+            WebViewClient client = shadow.getWebViewClient();
+            WebChromeClient chrome = shadow.getWebChromeClient();
+            if (last != null && (view != web || !last.equals(url) || shadow.getReloadInvocations() != reloads)) {
+                web = view;
+                url = last;
+                reloads = shadow.getReloadInvocations();
+                fetching = true;
+                System.out.println("  web view loads: " + url);
+                client.onPageStarted(view, url, null);
+                return true;
+            } else if (!fetching) {
                 return false;
             }
-            web = view;
-            url = last;
-            System.out.println("  web view loads: " + url);
+            fetching = false;
             try {
                 HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
                 if (connection.getResponseCode() != 200) {
@@ -464,12 +503,12 @@ public class AppHost {
                 }
                 System.out.println("  page: " + String.join(" | ", texts));
                 System.out.println("  page script interface \"android\": " + shadow.getJavascriptInterface("android"));
-                shadow.performSuccessfulPageLoadClientCallbacks();
+                chrome.onProgressChanged(view, 100);
+                client.onPageFinished(view, url);
             } catch (IOException e) {
                 System.out.println("  page failed: " + e);
-                if (shadow.getWebViewClient() != null) {
-                    shadow.getWebViewClient().onReceivedError(view, WebViewClient.ERROR_CONNECT, e.toString(), url);
-                }
+                client.onReceivedError(view, WebViewClient.ERROR_CONNECT, e.toString(), url);
+                chrome.onProgressChanged(view, 100);
             }
             return true;
         }

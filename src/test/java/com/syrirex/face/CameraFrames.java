@@ -18,7 +18,7 @@ public final class CameraFrames {
 	public static void addFrontCamera() {
 		Camera.CameraInfo info = new Camera.CameraInfo();
 		info.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
-		info.orientation = 90; // read back as 270 (the usual front camera) through SDK 35's Camera.getCameraInfo
+		info.orientation = 270;
 		ShadowCamera.addCameraInfo(0, info);
 	}
 
@@ -28,9 +28,10 @@ public final class CameraFrames {
 		frame(pose >= 0 && pose <= 6 ? 190 : 0, pose == 1 ? -60 : pose == 2 ? 60 : 0, pose == 3 ? -45 : pose == 4 ? 45 : 0, pose != 6, pose == 5);
 	}
 
-	/** Answers the app's pending preview callback, if any, with one 640x480 NV21 frame of a front camera
-	 * turned 270 degrees: upright 480x640, dark ground (10), a 200x240 face of brightness face (none at 0)
-	 * centred at (240 + dx, 260 + dy) with dark eyes and mouth. */
+	/** Answers the app's pending preview callback, if any, with one 640x480 NV21 frame that shows upright,
+	 * turned by the orientation the camera reports now (ShadowCamera keeps the last display orientation
+	 * there), as 480x640: dark ground (10), a 200x240 face of brightness face (none at 0) centred at
+	 * (240 + dx, 260 + dy) with dark eyes and mouth. */
 	public static void frame(int face, int dx, int dy, boolean eyes, boolean mouth) throws Exception {
 		Field field = CameraManager.class.getDeclaredField("camera");
 		field.setAccessible(true);
@@ -38,18 +39,21 @@ public final class CameraFrames {
 		if (camera == null) {
 			return;
 		}
+		Camera.CameraInfo info = new Camera.CameraInfo();
+		Camera.getCameraInfo(CameraManager.get().getCameraId(), info);
 		byte[] nv21 = new byte[640 * 480 * 3 / 2];
 		Arrays.fill(nv21, (byte) 128);
-		for (int sy = 0; sy < 480; sy++) {
-			for (int sx = 0; sx < 640; sx++) {
-				float fx = (sy - (140 + dx)) / 200f, fy = (639 - sx - (140 + dy)) / 240f;
+		for (int y = 0; y < 640; y++) {
+			for (int x = 0; x < 480; x++) {
+				float fx = (x - (140 + dx)) / 200f, fy = (y - (140 + dy)) / 240f;
 				int v = 10;
 				if (face > 0 && fx >= 0 && fx < 1 && fy >= 0 && fy < 1) {
 					boolean eye = eyes && fy >= 0.32f && fy < 0.38f && (fx >= 0.2f && fx < 0.4f || fx >= 0.6f && fx < 0.8f);
 					boolean lips = mouth && fy >= 0.7f && fy < 0.8f && fx >= 0.38f && fx < 0.62f;
 					v = eye || lips ? 10 : face;
 				}
-				nv21[sy * 640 + sx] = (byte) v;
+				// where the frame holds upright (x, y) when turned clockwise by 90 or 270 (BitmapUtils.rawByteArray2Y)
+				nv21[info.orientation == 90 ? (479 - x) * 640 + y : x * 640 + 639 - y] = (byte) v;
 			}
 		}
 		shadowOf(camera).invokePreviewCallback(nv21);

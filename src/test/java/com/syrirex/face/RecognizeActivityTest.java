@@ -149,11 +149,18 @@ public class RecognizeActivityTest {
 	}
 
 	@Test
-	public void backCancelsWithMinus9() {
+	public void backCancelsWithMinus9AndTheNextCaptureSeesTheFace() throws Exception {
 		start();
 		activity.findViewById(R.id.ivReturn).performClick();
 		assertEquals(Integer.valueOf(-9), value);
 		assertTrue(activity.isFinishing());
+		controller.pause().stop().destroy();
+		controller = null;
+		value = null;
+		start();
+		frame(190, 0, 0, true, false);
+		frame(190, 0, 0, true, false);
+		assertEquals(activity.getString(R.string.aeye_quality_pass), hint(R.id.tvEnvHint));
 	}
 
 	@Test
@@ -162,8 +169,10 @@ public class RecognizeActivityTest {
 		frame(190, 0, 0, true, false);
 		shadowOf(Looper.getMainLooper()).idleFor(9, TimeUnit.SECONDS);
 		assertNull(value);
+		assertTrue(hint(R.id.tvRecogTimeCountdown).matches("\\d"));
 		shadowOf(Looper.getMainLooper()).idleFor(2, TimeUnit.SECONDS);
 		assertEquals(Integer.valueOf(-4), value);
+		assertTrue(hint(R.id.tvRecogTimeCountdown).matches("\\d"));
 	}
 
 	@Test

@@ -289,7 +289,7 @@ public class RecognizeActivity extends Activity implements SurfaceHolder.Callbac
 		}
 	}
 
-	/** 单个动作的倒计时, 到时结束采集 (-4) */
+	/** 单个动作的倒计时(只显示剩余秒数), 到时结束采集 (-4) */
 	public void restartTimer(final int seconds) {
 		runOnUiThread(new Runnable() {
 			public void run() {
@@ -298,8 +298,12 @@ public class RecognizeActivity extends Activity implements SurfaceHolder.Callbac
 				}
 				motionTimer = new TimeCountDown(seconds * 1000L, 1000L, tvRecogTimeCountdown) {
 					@Override
+					public void onTick(long millisUntilFinished) {
+						tvRecogTimeCountdown.setText(String.valueOf(millisUntilFinished / 1000));
+					}
+
+					@Override
 					public void onFinish() {
-						super.onFinish();
 						showHint("aeye_recog_timeout", -1);
 						report(-4, null);
 					}
