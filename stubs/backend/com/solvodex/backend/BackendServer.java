@@ -1,6 +1,8 @@
 /*
- * Stand-in for the app's server (Constant.BASE_URL), which can't be had here: a small HTTP server on
- * a loopback port that the app reaches through the JVM's proxy setting. It answers the calls the app
+ * Stand-in for the app's server (Constant.BASE_URL), which can't be had here: a small HTTPS server on
+ * loopback that the app reaches through the JVM's proxy setting, a loopback port that tunnels each
+ * CONNECT to it. Its key (target/backend.p12, made with keytool on first start) is named for the
+ * app's host, and the JVM's trust store is pointed at its certificate. It answers the calls the app
  * makes from its data file (stubs/backend/data.json) and the request; the face match itself is only
  * a check that the person has a photo on file and that the picture decodes as an image. Not part of the app.
  */
@@ -10,23 +12,35 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.solvodex.security.common.Constant;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.time.LocalDate;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.conscrypt.Conscrypt;
+
 import javax.imageio.ImageIO;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 /**
  * 服务端替身：版本检查、人员查询、认证资格、人脸比对和静态文件
@@ -34,8 +48,12 @@ import javax.imageio.ImageIO;
 public class BackendServer {
 
     private static final Path DIR = Paths.get("stubs", "backend");
+    private static final Path KEYS = Paths.get("target", "backend.p12");
+    private static final Path TRUST = Paths.get("target", "backend-trust.p12");
+    private static final String PASSWORD = "backend";
 
-    private final HttpServer server;
+    private final HttpsServer server;
+    private final ServerSocket proxy;
     private final JSONObject data;
     /* 已发放的认证批次：batchId -> 批次信息(idCard, sysNo, busiType) */
     private final Map<Long, JSONObject> batches = new HashMap<>();
@@ -43,13 +61,18 @@ public class BackendServer {
 
     private BackendServer(int port) throws IOException {
         data = JSON.parseObject(new String(Files.readAllBytes(DIR.resolve("data.json")), StandardCharsets.UTF_8));
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(tls()));
         server.createContext("/", this::handle);
         server.start();
+        proxy = new ServerSocket(port, 0, InetAddress.getLoopbackAddress());
+        Thread accept = new Thread(this::accept, "backend-proxy");
+        accept.setDaemon(true);
+        accept.start();
     }
 
     /**
-     * 在空闲端口启动，并让 JVM 的 HTTP 代理指向它
+     * 在空闲端口启动，并让 JVM 的 HTTPS 代理和信任库指向它
      */
     public static BackendServer start() throws IOException {
         return start(0);
@@ -57,13 +80,16 @@ public class BackendServer {
 
     public static BackendServer start(int port) throws IOException {
         BackendServer backend = new BackendServer(port);
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(backend.port()));
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(backend.port()));
+        System.setProperty("javax.net.ssl.trustStore", TRUST.toAbsolutePath().toString());
+        System.setProperty("javax.net.ssl.trustStorePassword", PASSWORD);
+        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
         return backend;
     }
 
     public int port() {
-        return server.getAddress().getPort();
+        return proxy.getLocalPort();
     }
 
     public JSONObject data() {
@@ -72,8 +98,95 @@ public class BackendServer {
 
     public void stop() {
         server.stop(0);
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
+        try {
+            proxy.close();
+        } catch (IOException ignored) {
+        }
+        System.clearProperty("https.proxyHost");
+        System.clearProperty("https.proxyPort");
+    }
+
+    /**
+     * 服务端密钥：首次启动时用 keytool 为应用的主机名生成，并把其证书另存为信任库
+     */
+    private static SSLContext tls() throws IOException {
+        try {
+            String host = URI.create(Constant.BASE_URL).getHost();
+            if (!Files.exists(KEYS) || !Files.exists(TRUST)) {
+                Files.createDirectories(KEYS.getParent());
+                Files.deleteIfExists(KEYS);
+                Process keytool = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "keytool").toString(),
+                        "-genkeypair", "-alias", "backend", "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650",
+                        "-dname", "CN=" + host, "-ext", "SAN=dns:" + host, "-storetype", "PKCS12",
+                        "-keystore", KEYS.toString(), "-storepass", PASSWORD).inheritIO().start();
+                if (keytool.waitFor() != 0) {
+                    throw new IOException("keytool failed");
+                }
+                KeyStore keys = KeyStore.getInstance("PKCS12");
+                keys.load(Files.newInputStream(KEYS), PASSWORD.toCharArray());
+                KeyStore trust = KeyStore.getInstance("PKCS12");
+                trust.load(null, null);
+                trust.setCertificateEntry("backend", keys.getCertificate("backend"));
+                try (OutputStream out = Files.newOutputStream(TRUST)) {
+                    trust.store(out, PASSWORD.toCharArray());
+                }
+            }
+            KeyStore keys = KeyStore.getInstance("PKCS12");
+            keys.load(Files.newInputStream(KEYS), PASSWORD.toCharArray());
+            KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509");
+            kmf.init(keys, PASSWORD.toCharArray());
+            SSLContext context = SSLContext.getInstance("TLS", Conscrypt.newProvider());
+            context.init(kmf.getKeyManagers(), null, null);
+            return context;
+        } catch (GeneralSecurityException | InterruptedException e) {
+            throw new IOException(e);
+        }
+    }
+
+    /**
+     * 代理端口：对每个 CONNECT 回 200，再把连接原样接到 HTTPS 服务
+     */
+    private void accept() {
+        while (!proxy.isClosed()) {
+            try {
+                Socket client = proxy.accept();
+                new Thread(() -> tunnel(client), "backend-tunnel").start();
+            } catch (IOException e) {
+                return;
+            }
+        }
+    }
+
+    private void tunnel(Socket client) {
+        try (Socket c = client; Socket target = new Socket(InetAddress.getLoopbackAddress(), server.getAddress().getPort())) {
+            InputStream in = c.getInputStream();
+            StringBuilder head = new StringBuilder();
+            while (!head.toString().endsWith("\r\n\r\n")) {
+                int b = in.read();
+                if (b < 0) {
+                    return;
+                }
+                head.append((char) b);
+            }
+            if (!head.toString().startsWith("CONNECT ")) {
+                c.getOutputStream().write("HTTP/1.1 405 Method Not Allowed\r\nContent-Length: 0\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+                return;
+            }
+            c.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+            Thread up = new Thread(() -> copy(in, target), "backend-tunnel-up");
+            up.start();
+            copy(target.getInputStream(), c);
+            up.join();
+        } catch (IOException | InterruptedException ignored) {
+        }
+    }
+
+    private static void copy(InputStream in, Socket to) {
+        try {
+            in.transferTo(to.getOutputStream());
+            to.shutdownOutput();
+        } catch (IOException ignored) {
+        }
     }
 
     /**

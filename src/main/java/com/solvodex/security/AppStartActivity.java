@@ -14,6 +14,7 @@ import com.solvodex.security.ui.activity.WebViewActivity;
 public class AppStartActivity extends BaseActivity {
     //设置延迟时间
     private static final int DELAY_TIME = 2000;
+    private final Handler handler = new Handler();
 
     @Override
     public int bindLayout() {
@@ -32,13 +33,19 @@ public class AppStartActivity extends BaseActivity {
     @Override
     public void doBusiness(Context mContext) {
         hiddeTitleBar();
-        // After DELAY_TIME (2000 ms) the splash moves on to WebViewActivity. The posted runnable
-        // is never removed, so it runs even if the screen is left sooner.
-        new Handler().postDelayed(new Runnable() {
+        // After DELAY_TIME (2000 ms) the splash moves on to WebViewActivity, unless the screen is
+        // destroyed sooner.
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 getOperation().forward(WebViewActivity.class,1);
             }
         }, DELAY_TIME);
+    }
+
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 }

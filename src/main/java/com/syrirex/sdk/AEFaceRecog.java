@@ -339,6 +339,7 @@ public class AEFaceRecog {
 		// Releases the handle created by AEYE_Init. Feature extraction needs AEYE_Init to be
 		// called again after this.
 		UtilFaceRecog.getInstance().FaceRecDestroy(hFaceRec);
+		hFaceRec = 0;
 		return 0;
 	}
 

@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
+import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -19,6 +20,7 @@ import com.solvodex.security.ui.activity.AuthSuccessActivity;
 import com.solvodex.security.ui.activity.RecognitionResultActivity;
 import com.solvodex.security.ui.activity.WebViewActivity;
 import com.solvodex.security.ui.activity.WriteAuthInfoActivity;
+import com.sun.net.httpserver.HttpsServer;
 import com.syrirex.android.uitls.BitmapUtils;
 import com.syrirex.face.view.RecognizeActivity;
 
@@ -140,8 +142,8 @@ public class AuthFlowTest {
         }
     }
 
-    @Test
-    public void refusedCompareOpensTheErrorPageWhoseRetryRunsTheCaptureAgain() throws Exception {
+    /** A successful capture of 张三 under a batch the server never issued. */
+    private RecognitionResultActivity captured() {
         Bundle bundle = new Bundle();
         bundle.putInt("sysNo", 1);
         bundle.putLong("batchId", 999);
@@ -150,7 +152,12 @@ public class AuthFlowTest {
         bundle.putString("idCard", "440106199001010011");
         service.setmBundle(bundle);
         service.onFinish(0, capture());
-        RecognitionResultActivity result = open(RecognitionResultActivity.class);
+        return open(RecognitionResultActivity.class);
+    }
+
+    @Test
+    public void refusedCompareOpensTheErrorPageWhoseRetryRunsTheCaptureAgain() throws Exception {
+        captured();
         Host.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
         AuthErrorActivity error = open(AuthErrorActivity.class);
         assertEquals("认证批次无效，请重新提交认证信息", text(error, R.id.nextAuthTime));
@@ -159,6 +166,21 @@ public class AuthFlowTest {
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertTrue(error.isFinishing());
         open(RecognizeActivity.class);
+    }
+
+    @Test
+    public void compareAnsweredWithAnErrorStatusOffersTheRetry() throws Exception {
+        HttpsServer https = (HttpsServer) Host.get(server, "server");
+        https.removeContext("/");
+        https.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(503, -1);
+            exchange.close();
+        });
+        RecognitionResultActivity result = captured();
+        Host.waitFor(() -> result.findViewById(R.id.btReturn).isShown());
+        assertEquals("网络异常，请稍后重试", text(result, R.id.msgAlive));
+        assertEquals("重新人脸检测", text(result, R.id.btReturn));
+        assertFalse(result.isFinishing());
     }
 
     @Test
@@ -184,5 +206,7 @@ public class AuthFlowTest {
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals("失败次数过多请重新登陆",
                 ((TextView) Host.get(ShadowDialog.getLatestDialog(), "contentText")).getText().toString());
+        assertEquals(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
+                ShadowDialog.getLatestDialog().getWindow().getAttributes().type);
     }
 }

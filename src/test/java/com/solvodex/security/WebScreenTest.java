@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -44,6 +45,7 @@ import java.time.Duration;
 public class WebScreenTest {
     private BackendServer server;
     private JSONObject version;
+    private ActivityController<WebViewActivity> controller;
     private WebViewActivity activity;
     private WebView web;
 
@@ -59,7 +61,8 @@ public class WebScreenTest {
     }
 
     private void start() throws Exception {
-        activity = Robolectric.buildActivity(WebViewActivity.class).setup().get();
+        controller = Robolectric.buildActivity(WebViewActivity.class).setup();
+        activity = controller.get();
         web = (WebView) Host.get(activity, "mWebView");
     }
 
@@ -146,14 +149,14 @@ public class WebScreenTest {
 
     @Test
     public void failedCheckOffersRefreshWhichRepeatsIt() throws Exception {
-        String port = System.getProperty("http.proxyPort");
+        String port = System.getProperty("https.proxyPort");
         try (ServerSocket closed = new ServerSocket(0)) {
-            System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
+            System.setProperty("https.proxyPort", String.valueOf(closed.getLocalPort()));
         }
         start();
         Host.waitFor(() -> "加载网页失败".equals(shown(R.id.textView1)));
         assertEquals("刷新", shown(R.id.retryButton));
-        System.setProperty("http.proxyPort", port);
+        System.setProperty("https.proxyPort", port);
         activity.findViewById(R.id.retryButton).performClick();
         Host.waitFor(() -> version.getString("appAddress").equals(shadowOf(web).getLastLoadedUrl()));
     }
@@ -167,15 +170,19 @@ public class WebScreenTest {
         activity.findViewById(R.id.retryButton).performClick();
         assertEquals(Settings.ACTION_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
         assertNull(shadowOf(web).getLastLoadedUrl());
+        activity = controller.recreate().get();
+        assertEquals("网络异常，请检查网络设置", shown(R.id.textView1));
     }
 
     @Test
     public void versionDecision() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
-        String[][] cases = {{"0.9.0", "1", "load"}, {"1.0.0", "1", "load"}, {"1.0.1", "1", "update"}, {"0.9.0", "0", "exit"}};
+        String[][] cases = {{"1.0.0", "0.9.0", "1", "load"}, {"1.0.0", "1.0.0", "1", "load"}, {"1.0.0", "1.0.1", "1", "update"},
+                {"1.9.0", "1.10.0", "1", "update"}, {"1.0.0", "0.9.0", "0", "exit"}, {"1.0.0", "1.0.0", "2", "fail"}};
         for (String[] c : cases) {
-            version.put("version", c[0]);
-            version.put("usable", c[1]);
+            shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = c[0];
+            version.put("version", c[1]);
+            version.put("usable", c[2]);
             final String[] got = {null};
             new UpdateAppUtils().checkUpdateVersion(app, new UpdateAppUtils.UpdateCallback() {
                 public void onSuccess(UpdateVersionBean.UploadVersion v) { got[0] = "update"; }
@@ -183,7 +190,7 @@ public class WebScreenTest {
                 public void onStopAndExit(UpdateVersionBean.UploadVersion v) { got[0] = "exit"; }
             });
             Host.waitFor(() -> got[0] != null);
-            assertEquals(c[0] + "/" + c[1], c[2], got[0]);
+            assertEquals(String.join("/", c), c[3], got[0]);
         }
     }
 

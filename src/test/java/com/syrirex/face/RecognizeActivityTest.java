@@ -154,6 +154,7 @@ public class RecognizeActivityTest {
 		activity.findViewById(R.id.ivReturn).performClick();
 		assertEquals(Integer.valueOf(-9), value);
 		assertTrue(activity.isFinishing());
+		activity.getHandler().sendEmptyMessage(13); // a failure still queued as the screen closes
 		controller.pause().stop().destroy();
 		controller = null;
 		value = null;

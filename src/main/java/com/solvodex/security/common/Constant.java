@@ -10,7 +10,7 @@ import org.json.JSONObject;
  **/
 public class Constant {
 
-    public static final String BASE_URL = "http://app.gdsi.gov.cn/";
+    public static final String BASE_URL = "https://app.gdsi.gov.cn/";
 
     public static final String ACTIVITY_DTO_KEY = "ACTIVITY_DTO_KEY";
 

@@ -140,6 +140,9 @@ public final class CaptureActivityHandler extends Handler implements AEFaceAlive
 		decodeThread.end();
 		removeMessages(6);
 		removeMessages(7);
+		removeMessages(13);
+		removeMessages(16);
+		removeMessages(18);
 		this.activity = null;
 		this.mBuffer = null;
 		// The listener is cleared so that no callback reaches the nulled activity.

@@ -26,6 +26,7 @@ import com.solvodex.security.utils.ToolLog;
 import com.solvodex.security.utils.ToolProgressBar;
 import com.solvodex.security.utils.converter.DataEngine;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -241,6 +242,10 @@ public class RecognitionResultActivity extends BaseActivity implements View.OnCl
             @Override
             public void onResponse(Call<CompareBean> call, Response<CompareBean> response) {
                 CompareBean compareBean = response.body();
+                if (compareBean == null) {
+                    onFailure(call, new IOException("HTTP " + response.code()));
+                    return;
+                }
                 // Code 100 leads to the success page; any other code leads to the error page with
                 // the server message.
                 if (compareBean.getCode() == 100) {
@@ -258,7 +263,7 @@ public class RecognitionResultActivity extends BaseActivity implements View.OnCl
                     getOperation().forward(AuthErrorActivity.class, 1);
                 }
                 // The page closes after forwarding on either result; on a network failure it stays
-                // open with the progress bar hidden.
+                // open with the progress bar hidden and offers the retry.
                 finish();
             }
 
@@ -266,6 +271,9 @@ public class RecognitionResultActivity extends BaseActivity implements View.OnCl
             public void onFailure(Call<CompareBean> call, Throwable t) {
                 ToolProgressBar.hide();
                 ToolLog.e("返回比对错误:", t.getMessage());
+                msgAlive.setText("网络异常，请稍后重试");
+                btReturn.setText("重新人脸检测");
+                btReturn.setVisibility(View.VISIBLE);
             }
         });
     }

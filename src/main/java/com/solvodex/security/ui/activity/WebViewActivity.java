@@ -507,9 +507,9 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
                     // here.
                     conn.setConnectTimeout(30000);//超时时间
                     if (conn.getResponseCode() == 200) {
-                        FileOutputStream fileOutputStream = new FileOutputStream(apkfile);
+                        try (FileOutputStream fileOutputStream = new FileOutputStream(apkfile);
+                             InputStream in = conn.getInputStream()) {
                         int length = conn.getContentLength();
-                        InputStream in = conn.getInputStream();
                         int numread;
                         byte[] buf = new byte[1024];
                          int count = 0;
@@ -555,8 +555,7 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
                                 break;
                             }
                         }
-                        fileOutputStream.close();
-                        in.close();
+                        }
                     } else
                         downLoadError();
                 } catch (MalformedURLException e) {
@@ -593,7 +592,7 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         // Saved so a recreated activity reloads the last page instead of repeating the version
-        // check.
+        // check; with no address yet it starts over.
         outState.putString("url", linkURL);
     }
 
@@ -602,7 +601,7 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
         super.onCreate(savedInstanceState);
         // mWebView, image and helper must already be set by the time this runs, so BaseActivity's
         // onCreate has to run initView inside super.onCreate.
-        if (savedInstanceState != null) {
+        if (savedInstanceState != null && savedInstanceState.getString("url") != null) {
             linkURL = savedInstanceState.getString("url");
             loadWeb(linkURL);
         } else {

@@ -221,6 +221,7 @@ public class SettingData {
         edit.putBoolean("sideMotion", sideMotion);
         edit.putBoolean("introduce", introduce);
         edit.putBoolean("track", track);
+        edit.putBoolean("modelUpdate", modelUpdate);
         edit.putFloat("threshold", threshold);
 
         edit.putInt("language", language);
@@ -237,6 +238,7 @@ public class SettingData {
         sideMotion = sp.getBoolean("sideMotion", false);
         track = sp.getBoolean("track", true);
         introduce = sp.getBoolean("introduce", false);
+        modelUpdate = sp.getBoolean("modelUpdate", false);
 
         threshold = sp.getFloat("threshold", 0.512f);
 

@@ -45,13 +45,17 @@ public class UpdateAppUtils {
                             updateCallback.onStopAndExit(version);
                         } else if ("1".equals(version.getUsable())) {
                             //判断本地版本号和服务器版本号，升级或更新
-                            if (localversionCode.compareTo(versionCode) < 0) {
+                            if (compareVersion(localversionCode, versionCode) < 0) {
                                 updateCallback.onSuccess(version);
                             } else {
                                 updateCallback.onError(version);
                             }
 
+                        } else {
+                            updateCallback.onError(null);
                         }
+                    } else {
+                        updateCallback.onError(null);
                     }
                 } else {
                     updateCallback.onError(version);
@@ -116,6 +120,23 @@ public class UpdateAppUtils {
         }
     }
 
+
+    /**
+     * 按点分段比较版本号，各段按数值比较：1.10.0 比 1.9.0 新
+     */
+    private static int compareVersion(String local, String server) {
+        String[] a = local.split("\\.");
+        String[] b = server.split("\\.");
+        for (int i = 0; i < Math.max(a.length, b.length); i++) {
+            String x = i < a.length ? a[i] : "0";
+            String y = i < b.length ? b[i] : "0";
+            int diff = x.length() != y.length() ? x.length() - y.length() : x.compareTo(y);
+            if (diff != 0) {
+                return diff;
+            }
+        }
+        return 0;
+    }
 
     //验证下载管理服务是否可用
     private static boolean isDownloadManagerAvailable() {

@@ -150,6 +150,7 @@ public class DecodeHandler extends Handler {
 		loseCount = 0; //人脸丢失次数
 		faceCount = 0;
 		dropFrame = 0;
+		captureNum = 0;
 		delayAlive = false;
 		requestSide = false;
 		

@@ -4,7 +4,7 @@ import android.os.CountDownTimer;
 import android.widget.TextView;
 
 /**
- * Shows the remaining whole seconds in the view and keeps it unclickable.
+ * Shows the remaining whole seconds in the view and keeps it unclickable until the end.
  */
 public class TimeCountDown extends CountDownTimer {
 
@@ -17,7 +17,7 @@ public class TimeCountDown extends CountDownTimer {
 	@Override
 	public void onFinish() {
 		view.setText("\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\u05a4");
-		view.setClickable(false);
+		view.setClickable(true);
 	}
 
 	@Override
