@@ -107,14 +107,13 @@ public class BackendServer {
     }
 
     /**
-     * 服务端密钥：首次启动时用 keytool 为应用的主机名生成，并把其证书另存为信任库
+     * 服务端密钥：首次启动时用 keytool 为应用的主机名生成；每次启动把其证书存为信任库
      */
     private static SSLContext tls() throws IOException {
         try {
             String host = URI.create(Constant.BASE_URL).getHost();
-            if (!Files.exists(KEYS) || !Files.exists(TRUST)) {
+            if (!Files.exists(KEYS)) {
                 Files.createDirectories(KEYS.getParent());
-                Files.deleteIfExists(KEYS);
                 Process keytool = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "keytool").toString(),
                         "-genkeypair", "-alias", "backend", "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650",
                         "-dname", "CN=" + host, "-ext", "SAN=dns:" + host, "-storetype", "PKCS12",
@@ -122,17 +121,17 @@ public class BackendServer {
                 if (keytool.waitFor() != 0) {
                     throw new IOException("keytool failed");
                 }
-                KeyStore keys = KeyStore.getInstance("PKCS12");
-                keys.load(Files.newInputStream(KEYS), PASSWORD.toCharArray());
-                KeyStore trust = KeyStore.getInstance("PKCS12");
-                trust.load(null, null);
-                trust.setCertificateEntry("backend", keys.getCertificate("backend"));
-                try (OutputStream out = Files.newOutputStream(TRUST)) {
-                    trust.store(out, PASSWORD.toCharArray());
-                }
             }
             KeyStore keys = KeyStore.getInstance("PKCS12");
-            keys.load(Files.newInputStream(KEYS), PASSWORD.toCharArray());
+            try (InputStream in = Files.newInputStream(KEYS)) {
+                keys.load(in, PASSWORD.toCharArray());
+            }
+            KeyStore trust = KeyStore.getInstance("PKCS12");
+            trust.load(null, null);
+            trust.setCertificateEntry("backend", keys.getCertificate("backend"));
+            try (OutputStream out = Files.newOutputStream(TRUST)) {
+                trust.store(out, PASSWORD.toCharArray());
+            }
             KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509");
             kmf.init(keys, PASSWORD.toCharArray());
             SSLContext context = SSLContext.getInstance("TLS", Conscrypt.newProvider());
@@ -190,7 +189,7 @@ public class BackendServer {
     }
 
     /**
-     * 作为代理时请求行带完整 URL，按其路径分派
+     * 按请求路径分派
      */
     private synchronized void handle(HttpExchange exchange) throws IOException {
         try {
