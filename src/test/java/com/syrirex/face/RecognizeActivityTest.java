@@ -20,6 +20,7 @@ import com.solvodex.backend.BackendServer;
 import com.solvodex.security.MyApplication;
 import com.solvodex.security.service.RecognizeService;
 import com.solvodex.security.ui.activity.RecognitionResultActivity;
+import com.syrirex.android.facerecog.config.IDConstants;
 import com.syrirex.android.uitls.BitmapUtils;
 import com.syrirex.face.camera.CaptureActivityHandler;
 import com.syrirex.face.view.RecognizeActivity;
@@ -154,7 +155,7 @@ public class RecognizeActivityTest {
 		activity.findViewById(R.id.ivReturn).performClick();
 		assertEquals(Integer.valueOf(-9), value);
 		assertTrue(activity.isFinishing());
-		activity.getHandler().sendEmptyMessage(13); // a failure still queued as the screen closes
+		activity.getHandler().sendEmptyMessage(IDConstants.id_fail_finish); // a failure still queued as the screen closes
 		controller.pause().stop().destroy();
 		controller = null;
 		value = null;

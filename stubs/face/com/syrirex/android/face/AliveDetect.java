@@ -1,5 +1,7 @@
 package com.syrirex.android.face;
 
+import com.syrirex.sdk.AEFaceAlive;
+
 import java.io.File;
 
 /**
@@ -70,22 +72,22 @@ public class AliveDetect {
 		poseValue[0] = Math.sqrt(dx * dx + dy * dy);
 		boolean done;
 		switch (pQulityMSG[0]) {
-		case 1:
-			done = -dx > poseThreshold[3];
+		case AEFaceAlive.POSE_FACE_LEFT:
+			done = -dx > poseThreshold[AEFaceAlive.THRESHOLD_LEFTRIGHT];
 			break;
-		case 2:
-			done = dx > poseThreshold[3];
+		case AEFaceAlive.POSE_FACE_RIGHT:
+			done = dx > poseThreshold[AEFaceAlive.THRESHOLD_LEFTRIGHT];
 			break;
-		case 3:
-			done = -dy > poseThreshold[2];
+		case AEFaceAlive.POSE_FACE_UP:
+			done = -dy > poseThreshold[AEFaceAlive.THRESHOLD_UP];
 			break;
-		case 4:
-			done = dy > -poseThreshold[0];
+		case AEFaceAlive.POSE_FACE_DOWN:
+			done = dy > -poseThreshold[AEFaceAlive.THRESHOLD_DOWNPRE];
 			break;
-		case 5:
+		case AEFaceAlive.POSE_MOUTH_OPEN:
 			done = mouth - startMouth > CHANGE;
 			break;
-		case 6:
+		case AEFaceAlive.POSE_EYE_BLINK:
 			done = startEye - eye > CHANGE;
 			break;
 		default:

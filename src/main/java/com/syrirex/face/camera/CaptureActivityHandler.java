@@ -6,6 +6,7 @@ import android.os.Message;
 import android.util.Log;
 
 import com.syrirex.android.data.AEFaceInfo;
+import com.syrirex.android.facerecog.config.IDConstants;
 import com.syrirex.face.AEFacePack;
 import com.syrirex.face.uitls.PictureManagerUtils;
 import com.syrirex.face.view.RecognizeActivity;
@@ -58,49 +59,49 @@ public final class CaptureActivityHandler extends Handler implements AEFaceAlive
 	@Override
 	public void handleMessage(Message message) {
 		switch (message.what) {
-		case 2:		//自动对焦
+		case IDConstants.id_auto_focus:		//自动对焦
 			if (state == State.PREVIEW) {
-				CameraManager.get().requestAutoFocus(this, 2);
+				CameraManager.get().requestAutoFocus(this, IDConstants.id_auto_focus);
 			}
 			break;
-		case 18:  //自动采集人脸侧面
-			// No break after this case: a side capture falls through into case 6 and is stored
+		case IDConstants.id_success_side:  //自动采集人脸侧面
+			// No break after this case: a side capture falls through into id_decode_succeeded and is stored
 			// like any other picture, after re-arming startOneSide.
 			mSideSucc = true;
-		case 6:		//识别图片数据
+		case IDConstants.id_decode_succeeded:		//识别图片数据
 			state = State.SUCCESS;
-			AEFaceInfo bitRect = (AEFaceInfo) message.obj;
+			AEFaceInfo faceInfo = (AEFaceInfo) message.obj;
 			
 			// Only the first getPictureNumber() captures are kept, but succeedNum still counts
 			// every capture.
 			if(succeedNum < AEFacePack.getInstance().getPictureNumber())	{
-				PictureManagerUtils.getPictureManager().addOnePictureInfo(bitRect, succeedNum); 						
+				PictureManagerUtils.getPictureManager().addOnePictureInfo(faceInfo, succeedNum); 						
 			}	
 			succeedNum ++;
 
 			//非全部角度 <= 设置的活体张数时返回
-			if((getCurSide() == 4 && AEFacePack.getInstance().isModelAllSide() && AEFacePack.getInstance().isAliveOff()) 
-					|| !bitRect.isAlive || succeedNum < AEFacePack.getInstance().getPictureNumber()){
+			if((getCurSide() == IDConstants.SIDE_MAX && AEFacePack.getInstance().isModelAllSide() && AEFacePack.getInstance().isAliveOff()) 
+					|| !faceInfo.isAlive || succeedNum < AEFacePack.getInstance().getPictureNumber()){
 				// Finishes only once enough pictures are counted and the frame is alive. In
-				// all-side mode with alive detection off, it also waits while on side 4.
+				// all-side mode with alive detection off, it also waits while on the last side.
 				break;
 			}
 
 			activity.finishActivityBySuccessful();
 			break;
-		case 16: 	//未发现人脸时显示FaceRect
+		case IDConstants.id_draw_faceRect: 	//未发现人脸时显示FaceRect
 			int wide = message.arg1;
 			int high = message.arg2;
 			final Rect faceRect =(Rect)message.obj;	
 
 			activity.showFaceRect(faceRect,wide,high,true);
 			break;
-		case 13:		//活体检测失败
+		case IDConstants.id_fail_finish:		//活体检测失败
 			activity.finishActivityByFail();
 			break;
-		case 7:  //延时显示预览界面
+		case IDConstants.id_decode_failed:  //延时显示预览界面
 			state = State.PREVIEW;
-            CameraManager.get().requestPreviewFrame(decodeThread.getHandler(), 0);
+            CameraManager.get().requestPreviewFrame(decodeThread.getHandler(), IDConstants.id_decode);
 			break;
 		}
 
@@ -124,7 +125,7 @@ public final class CaptureActivityHandler extends Handler implements AEFaceAlive
 		poseIndex = 0;
 		poseArray = null;
 		PictureManagerUtils.getPictureManager().resetPictureManager();
-		decodeThread.getHandler().sendEmptyMessage(100);
+		decodeThread.getHandler().sendEmptyMessage(DecodeHandler.MSG_RESET);
 	}
 
 	public void startPreview(){
@@ -135,14 +136,14 @@ public final class CaptureActivityHandler extends Handler implements AEFaceAlive
 	public void quitSynchronously() {
 		state = State.DONE;
 		CameraManager.get().stopPreview();
-		Message quit = Message.obtain(decodeThread.getHandler(), 1);
+		Message quit = Message.obtain(decodeThread.getHandler(), IDConstants.id_quit);
 		quit.sendToTarget();
 		decodeThread.end();
-		removeMessages(6);
-		removeMessages(7);
-		removeMessages(13);
-		removeMessages(16);
-		removeMessages(18);
+		removeMessages(IDConstants.id_decode_succeeded);
+		removeMessages(IDConstants.id_decode_failed);
+		removeMessages(IDConstants.id_fail_finish);
+		removeMessages(IDConstants.id_draw_faceRect);
+		removeMessages(IDConstants.id_success_side);
 		this.activity = null;
 		this.mBuffer = null;
 		// The listener is cleared so that no callback reaches the nulled activity.
@@ -152,8 +153,8 @@ public final class CaptureActivityHandler extends Handler implements AEFaceAlive
 	public void restartPreviewAndDecode() {
 		if (state == State.SUCCESS) {
 			state = State.PREVIEW;
-			CameraManager.get().requestPreviewFrame(decodeThread.getHandler(), 0);
-			CameraManager.get().requestAutoFocus(this, 2);
+			CameraManager.get().requestPreviewFrame(decodeThread.getHandler(), IDConstants.id_decode);
+			CameraManager.get().requestAutoFocus(this, IDConstants.id_auto_focus);
 			activity.setDecodeStatus(true);
 			if(!AEFacePack.getInstance().isAliveOff()){
 				int motion = AEFacePack.getInstance().getAliveMotions();						//生成随机闪动次数
@@ -166,9 +167,9 @@ public final class CaptureActivityHandler extends Handler implements AEFaceAlive
 	}
 	
 	public boolean startOneSide(){
-		// Only one message 17 is pending at a time. The gate reopens on message 18 or resetData.
+		// Only one id_request_side is pending at a time. The gate reopens on id_success_side or resetData.
 		if(mSideSucc){
-			decodeThread.getHandler().sendEmptyMessageDelayed(17, 800);
+			decodeThread.getHandler().sendEmptyMessageDelayed(IDConstants.id_request_side, 800);
 			mSideSucc = false;
 			return true;
 		}
@@ -219,7 +220,7 @@ public final class CaptureActivityHandler extends Handler implements AEFaceAlive
 		}
 		for(int i=total;i < action;i++){		//action次闪动
 			int l = rand.nextInt(list.size());		//取角度 l 为数组索引
-			ret[i] = (int)list.get(l);
+			ret[i] = list.get(l);
 			list.remove(l);							//去掉已经使用的
 			// Once only one angle is left and more than two draws remain, the other four angles
 			// are added back. This lets the sequence continue past the five available angles.
@@ -296,12 +297,12 @@ public final class CaptureActivityHandler extends Handler implements AEFaceAlive
 			aeInfo.isAlive = true;
 			mBuffer.cutFaceImage();
 			mBuffer.isAlive = true;
-			Message message = Message.obtain(activity.getHandler(), 6, mBuffer);
+			Message message = Message.obtain(activity.getHandler(), IDConstants.id_decode_succeeded, mBuffer);
             message.sendToTarget();
 		} else if(result == 1 
 				|| compare == POSVALUE_DEFAULT){			//活体检测失败 或者 闪动后并未获取到图像
 			activity.showHint("aeye_alive_fail", -1);
-			activity.getHandler().sendEmptyMessage(13);
+			activity.getHandler().sendEmptyMessage(IDConstants.id_fail_finish);
 		}
 		return 0;
 	}

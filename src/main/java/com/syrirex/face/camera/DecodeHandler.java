@@ -11,6 +11,7 @@ import android.util.Log;
 import android.view.Surface;
 
 import com.syrirex.android.data.AEFaceInfo;
+import com.syrirex.android.facerecog.config.IDConstants;
 import com.syrirex.android.uitls.BitmapUtils;
 import com.syrirex.face.AEFacePack;
 import com.syrirex.face.view.RecognizeActivity;
@@ -134,13 +135,13 @@ public class DecodeHandler extends Handler {
 	@Override
 	public void handleMessage(Message message) {
 		switch (message.what) {
-		case 0:			// 解析摄像头图片帧
+		case IDConstants.id_decode:			// 解析摄像头图片帧
 			decode((byte[]) message.obj, message.arg1, message.arg2);
 			break;
-		case 1:			// 关闭解析线程
+		case IDConstants.id_quit:			// 关闭解析线程
 			Looper.myLooper().quit();
 			break;
-		case 17:		// 请求侧脸模式
+		case IDConstants.id_request_side:		// 请求侧脸模式
 			requestSide = true;
 			break;
 		case MSG_RESET:
@@ -150,7 +151,7 @@ public class DecodeHandler extends Handler {
 	}
 
 	private void decode(byte[] data, int width, int height) {
-		// Once the last capture is marked alive, frames are ignored and message 7 is no longer
+		// Once the last capture is marked alive, frames are ignored and id_decode_failed is no longer
 		// sent until MSG_RESET clears the flag.
 		if (faceInfo.isAlive) {
 			return;
@@ -195,7 +196,7 @@ public class DecodeHandler extends Handler {
 				Log.i("TIME", "Detect v" + System.currentTimeMillis());
 			}  
 			
-			if (TRACK_RATE != 1) {
+			if (TRACK_RATE != RATE_OFF) {
 				Log.i("TIME", "Track ^" + System.currentTimeMillis());
 				track = AEFaceTrack.getInstance().AEYE_FaceTrack(faceInfo.grayByteA, faceInfo.width, faceInfo.height, detect);
 				Log.i("TIME", "Track v" + System.currentTimeMillis());
@@ -203,9 +204,9 @@ public class DecodeHandler extends Handler {
 			
 			//** 取得人脸框（1个人脸） */
 			Rect rect = null;
-			if (TRACK_RATE == 1 && detect != null) {
+			if (TRACK_RATE == RATE_OFF && detect != null) {
 				rect = detect[0];
-			} else if (TRACK_RATE != 1 && track != null) {		
+			} else if (TRACK_RATE != RATE_OFF && track != null) {		
 				rect = track[0];
 			}
 
@@ -213,7 +214,7 @@ public class DecodeHandler extends Handler {
 				faceInfo.imgRect = rect;
 
 				if (cfgShowRect) {
-					activity.getHandler().sendMessage(activity.getHandler().obtainMessage(16, faceInfo.width, faceInfo.height, rect));
+					activity.getHandler().sendMessage(activity.getHandler().obtainMessage(IDConstants.id_draw_faceRect, faceInfo.width, faceInfo.height, rect));
 				}
 				
 				activity.showFaceDet(true);
@@ -249,7 +250,7 @@ public class DecodeHandler extends Handler {
 						if (captureNum < CfgPicNum - 1) {
 							faceInfo.isAlive = false;
 							faceInfo.cutFaceImage();
-							Message msg = Message.obtain(activity.getHandler(), 6, faceInfo);
+							Message msg = Message.obtain(activity.getHandler(), IDConstants.id_decode_succeeded, faceInfo);
 							msg.sendToTarget();
 
 							captureNum++;
@@ -263,9 +264,9 @@ public class DecodeHandler extends Handler {
 							long ret = AEFaceAlive.getInstance().AEYE_Alive_DetectVIS(faceInfo.grayByteA, faceInfo.width, faceInfo.height, faceInfo.imgRect, location, faceInfo);
 							Log.i("TIME", "Alive v" + System.currentTimeMillis());
 
-							// A 0xA result while a side is active pauses liveness for a time set
+							// A RETURN_NEXT result while a side is active pauses liveness for a time set
 							// by CfgAliveLevel.
-							if (ret == 0xA && ((CaptureActivityHandler) activity.getHandler()).getCurSide() > 0) {
+							if (ret == AEFaceAlive.RETURN_NEXT && ((CaptureActivityHandler) activity.getHandler()).getCurSide() > 0) {
 								int delay = 0;
 								
 								switch (CfgAliveLevel) {
@@ -292,7 +293,7 @@ public class DecodeHandler extends Handler {
 							// 达到帧数 且外部有请求
 							if (requestSide && faceCount >= CfgCapFace) {
 								faceInfo.cutFaceImage();
-								Message msg = Message.obtain(activity.getHandler(), 18, faceInfo);
+								Message msg = Message.obtain(activity.getHandler(), IDConstants.id_success_side, faceInfo);
 								msg.sendToTarget();
 
 								captureNum++;
@@ -313,7 +314,7 @@ public class DecodeHandler extends Handler {
 									faceInfo.isAlive = false;
 								}
 								faceInfo.cutFaceImage();
-								Message msg = Message.obtain(activity.getHandler(), 6, faceInfo);
+								Message msg = Message.obtain(activity.getHandler(), IDConstants.id_decode_succeeded, faceInfo);
 								msg.sendToTarget();
 								captureNum++;
 								faceCount = 0;
@@ -325,17 +326,17 @@ public class DecodeHandler extends Handler {
 				}
 
 			} else { // 没有检测到人脸
-				elseProcess(faceInfo);
+				processNoFace(faceInfo);
 			}
 		}
 		checkAgain();
 	}
 
-	private void elseProcess(AEFaceInfo faceInfo) {
+	private void processNoFace(AEFaceInfo faceInfo) {
 		faceCount = 0;
 		faceInfo.imgRect = null;
 		if (cfgShowRect) {
-			activity.getHandler().sendMessage(activity.getHandler().obtainMessage(16, faceInfo.width, faceInfo.height, null));
+			activity.getHandler().sendMessage(activity.getHandler().obtainMessage(IDConstants.id_draw_faceRect, faceInfo.width, faceInfo.height, null));
 		}
 
 		// The post-increment makes the hint fire only when the count equals CfgLoseFace. Further
@@ -407,7 +408,7 @@ public class DecodeHandler extends Handler {
 	/*** 传数据过后开始继续检测 */
 	private void checkAgain() {
 		// Sent after every processed frame so the activity can resume feeding frames.
-		Message msg = Message.obtain(activity.getHandler(), 7);
+		Message msg = Message.obtain(activity.getHandler(), IDConstants.id_decode_failed);
 		msg.sendToTarget();
 	}
 

@@ -7,6 +7,7 @@ import android.util.Log;
 
 import com.syrirex.android.data.AEFaceInfo;
 import com.syrirex.android.facerecog.AERecogManager;
+import com.syrirex.android.facerecog.config.IDConstants;
 import com.syrirex.android.facerecog.ui.RecognizeActivity;
 import com.syrirex.android.facerecog.uitls.PictureManagerUtils;
 import com.syrirex.sdk.AEFaceAlive;
@@ -53,19 +54,19 @@ public class CaptureActivityHandler extends Handler implements AEFaceAliveListen
 	int msgCode = message.what;
 
 	switch (msgCode) {
-	case 2:
+	case IDConstants.id_auto_focus:
 	  // Keep auto focus running while previewing
 	  if (state == State.PREVIEW) {
-		CameraManager.get().requestAutoFocus(this, 2);
+		CameraManager.get().requestAutoFocus(this, IDConstants.id_auto_focus);
 	  }
 	  break;
 
 	// No break here: this sets mSideSucc so startOneSide can queue another side, then runs the
-	// same handling as case 6.
-	case 18:
+	// same handling as id_decode_succeeded.
+	case IDConstants.id_success_side:
 	  mSideSucc = true;
 	  
-	case 6:
+	case IDConstants.id_decode_succeeded:
 	  {
 		state = State.SUCCESS;
 		
@@ -79,7 +80,7 @@ public class CaptureActivityHandler extends Handler implements AEFaceAliveListen
 		
 		succeedNum++;
 		
-		if( getCurSide() == 4 && AERecogManager.getAERecogManager().isModelAllSide() &&
+		if( getCurSide() == IDConstants.SIDE_MAX && AERecogManager.getAERecogManager().isModelAllSide() &&
 			AERecogManager.getAERecogManager().isAliveOff() ) {}
 		else if( result.isAlive) {
 		  activity.sendPicToNativeBank();
@@ -89,18 +90,18 @@ public class CaptureActivityHandler extends Handler implements AEFaceAliveListen
 	  }
 	  break;
 
-	case 7:
+	case IDConstants.id_decode_failed:
 	  // We're decoding as fast as possible, so when one decode fails, start
 	  // another.
 	  state = State.PREVIEW;
 	  CameraManager.get().requestPreviewFrame(decodeThread.getHandler(),
-		  0);
+		  IDConstants.id_decode);
 	  break;
 	  
-	case 13:
+	case IDConstants.id_fail_finish:
 	  activity.finishActivityByFail();
 	  break;
-	case 16:
+	case IDConstants.id_draw_faceRect:
 	  Rect rect = (Rect) message.obj;
 	  int width = message.arg1;
 	  int height = message.arg2;
@@ -125,7 +126,7 @@ public class CaptureActivityHandler extends Handler implements AEFaceAliveListen
 	compare = 10;
 	PictureManagerUtils.getPictureManager().resetPictureManager();
 
-	decodeThread.getHandler().sendEmptyMessage(100);
+	decodeThread.getHandler().sendEmptyMessage(DecodeHandler.MSG_RESET);
   }
 
   public void startPreview() {
@@ -136,7 +137,7 @@ public class CaptureActivityHandler extends Handler implements AEFaceAliveListen
   public void quitSynchronously() {
 	state = State.DONE;
 	CameraManager.get().stopPreview();
-	Message quit = Message.obtain(decodeThread.getHandler(), 1);
+	Message quit = Message.obtain(decodeThread.getHandler(), IDConstants.id_quit);
 	quit.sendToTarget();
 	try {
 	  // Waits for the decode thread to exit; an interrupt is ignored and shutdown continues.
@@ -145,16 +146,16 @@ public class CaptureActivityHandler extends Handler implements AEFaceAliveListen
 	}
 
 	// Be absolutely sure we don't send any queued up messages
-	removeMessages(6);
-	removeMessages(7);
+	removeMessages(IDConstants.id_decode_succeeded);
+	removeMessages(IDConstants.id_decode_failed);
   }
 
   public void restartPreviewAndDecode() {
 	if (state == State.SUCCESS) {
 	  state = State.PREVIEW;
 	  CameraManager.get().requestPreviewFrame(decodeThread.getHandler(),
-		  0);
-	  CameraManager.get().requestAutoFocus(this, 2);
+		  IDConstants.id_decode);
+	  CameraManager.get().requestAutoFocus(this, IDConstants.id_auto_focus);
 	  activity.setDecodeStatus(true);
 	  
 	  if( !AERecogManager.getAERecogManager().isAliveOff() ) {
@@ -170,11 +171,11 @@ public class CaptureActivityHandler extends Handler implements AEFaceAliveListen
   public boolean startOneSide() {
 	boolean ret = false;
 	
-	// At most one delayed side request is queued at a time; case 18 or resetData opens the next
+	// At most one delayed side request is queued at a time; id_success_side or resetData opens the next
 	// one.
 	if( mSideSucc ) {
 	  decodeThread.getHandler().sendEmptyMessageDelayed(
-		  17, 800);
+		  IDConstants.id_request_side, 800);
 	  mSideSucc = false;
 	  ret = true;
 	}
@@ -277,7 +278,7 @@ public class CaptureActivityHandler extends Handler implements AEFaceAliveListen
 	
 	Log.d("ZDX", "onAlivePose POSE : " + pose + "  SUCCESS : " + start);
 	
-	return (int)pose;
+	return pose;
   }
   
   @Override
@@ -302,7 +303,7 @@ public class CaptureActivityHandler extends Handler implements AEFaceAliveListen
 	// Reasons other than 0 and 1 do nothing.
 	if( reason == 1 ) {
 	  activity.showHint("alive_fail", -1);
-	  activity.getHandler().sendEmptyMessage(13);
+	  activity.getHandler().sendEmptyMessage(IDConstants.id_fail_finish);
 	} else if( reason == 0 ) {
 	  AEFaceInfo aeFaceInfo = (AEFaceInfo)result;
 	  aeFaceInfo.isAlive = true;
@@ -312,7 +313,7 @@ public class CaptureActivityHandler extends Handler implements AEFaceAliveListen
 	  // The lowest-value frame kept by onAliveFrame is sent rather than result, and the same
 	  // mBuffer object is reused for every send.
 	  Message message = Message.obtain(activity.getHandler(),
-		  6, mBuffer);
+		  IDConstants.id_decode_succeeded, mBuffer);
 	  message.sendToTarget();
 	}
 	

@@ -287,8 +287,8 @@ public class DecodeHandler extends Handler {
 									faceInfo.width, faceInfo.height,
 										faceInfo.imgRect, location,faceInfo);
 
-							// A result of 10 pauses alive detection for 1350 ms.
-							if (retLive == 10) 
+							// A RETURN_NEXT result pauses alive detection for 1350 ms.
+							if (retLive == AEFaceAlive.RETURN_NEXT) 
 								startDelay(1350);
 							Log.e("ZDX", "AEYE_AliveDetect : " + retLive);
 							return;
