@@ -86,13 +86,11 @@ public class MyApplication extends Application {
      * 网络是否可用
      */
     public static boolean isNetworkReady() {
-        boolean result = ToolNetwork.getInstance().init(mContext).isConnected();
-        return result;
+        return ToolNetwork.getInstance().init(mContext).isConnected();
     }
 
     public static boolean isNetworkReady(Context context) {
-        boolean result = ToolNetwork.getInstance().init(context).isConnected();
-        return result;
+        return ToolNetwork.getInstance().init(context).isConnected();
     }
 
     private void init() {

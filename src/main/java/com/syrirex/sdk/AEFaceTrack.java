@@ -18,7 +18,7 @@ public class AEFaceTrack {
 	 * Four values, passed as-is to TrackerInit. Index 1 is 5*12+12 = 72, and index 3 equal to 1
 	 * turns on single-face tracking.
 	 */
-	private final static float[] config ={0.2F,(float)FACE_MAX*12+12,2.5F,0F};
+	private final static float[] config ={0.2F,FACE_MAX*12+12,2.5F,0F};
 	/**
 	 * Four ints per face (x, y, width, height) for up to FACE_MAX faces, 20 slots in all.
 	 */

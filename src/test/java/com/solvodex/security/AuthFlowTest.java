@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 
-/** J4-J6, J8-J10: page call, form, area list, server look-ups, capture start, result, success and error pages. */
+/** Page call, form, area list, server look-ups, capture start, result, success and error pages. */
 @RunWith(RobolectricTestRunner.class)
 public class AuthFlowTest {
     private BackendServer server;
@@ -86,7 +86,7 @@ public class AuthFlowTest {
         return form;
     }
 
-    /** A capture result as the face SDK reports it (D6): a bright face box on a dark frame. */
+    /** A capture result as the face SDK reports it: a bright face box on a dark frame. */
     private static String capture() {
         int[] pixels = new int[120 * 160];
         Arrays.fill(pixels, 0xFF303030);

@@ -45,7 +45,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Stack;
 
-/** J1, J9-J16: splash, result pages, manual, network listener, service binding, download, settings, global data. */
+/** Splash, result pages, manual, network listener, service binding, download, settings, global data. */
 @RunWith(RobolectricTestRunner.class)
 public class ShellJobsTest {
     private final MyApplication app = (MyApplication) RuntimeEnvironment.getApplication();

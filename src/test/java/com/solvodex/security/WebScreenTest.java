@@ -40,7 +40,7 @@ import java.lang.reflect.Method;
 import java.net.ServerSocket;
 import java.time.Duration;
 
-/** J2 (version check, five outcomes), J3 (back key), J4 (page script), the watchdog: server stand-in over loopback. */
+/** Version check (five outcomes), back key, page script, the watchdog: server stand-in over loopback. */
 @RunWith(RobolectricTestRunner.class)
 public class WebScreenTest {
     private BackendServer server;

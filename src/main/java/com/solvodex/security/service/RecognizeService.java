@@ -57,17 +57,17 @@ public class RecognizeService extends BaseService implements AEFaceInterface {
     }
 
     @Override
-    public void onStart(int i, String s) {
+    public void onStart(int value, String data) {
 
     }
 
     @Override
-    public void onPrompt(int i, String s) {
+    public void onPrompt(int value, String data) {
 
     }
 
     @Override
-    public void onProcess(int i, String s) {
+    public void onProcess(int value, String data) {
 
     }
 
@@ -114,27 +114,27 @@ public class RecognizeService extends BaseService implements AEFaceInterface {
     /*
     *设置识别参数并开始识别*/
     private void startRecog() {
-        SettingData m = SettingData.getInstance();
-        m.updateData(this);
-        Bundle bl = new Bundle();
-        bl.putInt("ModelOverTime", m.getTimeout());
-        bl.putInt("AliveMotionNum", m.getPoseNum());
-        bl.putInt("AliveFirstMotion", m.getAliveFirstMotion());
-        bl.putInt("AliveSwitch", m.isAlive() ? 1 : 0);
-        bl.putInt("VoiceSwitch", m.isVoice() ? 1 : 0);
-        bl.putInt("AliveLevel", m.getAliveLevel());
+        SettingData settingData = SettingData.getInstance();
+        settingData.updateData(this);
+        Bundle bundle = new Bundle();
+        bundle.putInt("ModelOverTime", settingData.getTimeout());
+        bundle.putInt("AliveMotionNum", settingData.getPoseNum());
+        bundle.putInt("AliveFirstMotion", settingData.getAliveFirstMotion());
+        bundle.putInt("AliveSwitch", settingData.isAlive() ? 1 : 0);
+        bundle.putInt("VoiceSwitch", settingData.isVoice() ? 1 : 0);
+        bundle.putInt("AliveLevel", settingData.getAliveLevel());
         //后续处理要不要改成设置里？
-        bl.putInt("FetchImageNum", 2);
-        bl.putInt("ContinueSuccessDetectNum", 3);
-        bl.putInt("QualitySwitch", m.isQuality() ? 1 : 0);
-        bl.putInt("SingleAliveMotionTime", m.getSideTimeout());
-        bl.putInt("ModelMutiAngleSwitch", m.isSideMotion() ? 1 : 0);
-        bl.putInt("ContinueFailDetectNum", m.getLostFace());
-        bl.putInt("TrackSwitch", m.isTrack() ? 1 : 0);
-        bl.putInt("ColorBottomBarBg", 0);
-        bl.putInt("ColorTopBarBg", 0xEE222222);
-        bl.putInt("ShowBackButton", 1);
-        AEFacePack.getInstance().AEYE_SetParameter(bl);
+        bundle.putInt("FetchImageNum", 2);
+        bundle.putInt("ContinueSuccessDetectNum", 3);
+        bundle.putInt("QualitySwitch", settingData.isQuality() ? 1 : 0);
+        bundle.putInt("SingleAliveMotionTime", settingData.getSideTimeout());
+        bundle.putInt("ModelMutiAngleSwitch", settingData.isSideMotion() ? 1 : 0);
+        bundle.putInt("ContinueFailDetectNum", settingData.getLostFace());
+        bundle.putInt("TrackSwitch", settingData.isTrack() ? 1 : 0);
+        bundle.putInt("ColorBottomBarBg", 0);
+        bundle.putInt("ColorTopBarBg", 0xEE222222);
+        bundle.putInt("ShowBackButton", 1);
+        AEFacePack.getInstance().AEYE_SetParameter(bundle);
         AEFacePack.getInstance().AEYE_BeginRecog(this);
     }
 

@@ -70,15 +70,15 @@ public class RecognizeActivity extends Activity implements SurfaceHolder.Callbac
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.aeye_recognize);
-		previewView = (SurfaceView) findViewById(R.id.preview_view);
+		previewView = findViewById(R.id.preview_view);
 		faceRect = findViewById(R.id.faceRect);
 		faceStatus = findViewById(R.id.faceStatus);
-		tvTop = (TextView) findViewById(R.id.tvTop);
-		tvCheckHint = (TextView) findViewById(R.id.tvCheckHint);
-		tvEnvHint = (TextView) findViewById(R.id.tvEnvHint);
-		tvRecogTimeCountdown = (TextView) findViewById(R.id.tvRecogTimeCountdown);
-		ivNumber = (ImageView) findViewById(R.id.ivNumber);
-		movies = (ImageView) findViewById(R.id.movies);
+		tvTop = findViewById(R.id.tvTop);
+		tvCheckHint = findViewById(R.id.tvCheckHint);
+		tvEnvHint = findViewById(R.id.tvEnvHint);
+		tvRecogTimeCountdown = findViewById(R.id.tvRecogTimeCountdown);
+		ivNumber = findViewById(R.id.ivNumber);
+		movies = findViewById(R.id.movies);
 
 		AEFacePack pack = AEFacePack.getInstance();
 		tvTop.setBackgroundColor(pack.getTopBarColor());

@@ -28,7 +28,7 @@ public class AgrementActivity extends BaseActivity {
 		setButtomLine(0);
 		// The string resource is wrapped in a SpannableString because a plain String cannot carry
 		// the colour span applied below.
-		TextView tvAgrement = (TextView) findViewById(R.id.tv_agrement);
+		TextView tvAgrement = findViewById(R.id.tv_agrement);
 		SpannableString spanString = new SpannableString(getResources().getString(R.string.str));
 		ForegroundColorSpan span = new ForegroundColorSpan(getResources().getColor(R.color.logo_color));
 		// 整段文字使用主题色

@@ -47,13 +47,13 @@ public class AuthErrorActivity extends BaseActivity implements View.OnClickListe
 	@Override
 	public void initView(View view) {
 		hiddeTitleBar();
-		backButton = (TextView) this.findViewById(R.id.iv_back_button);
+		backButton = this.findViewById(R.id.iv_back_button);
 		backButton.setOnClickListener(this);
-		btn_returnHome = (Button) this.findViewById(R.id.btn_returnHome);
+		btn_returnHome = this.findViewById(R.id.btn_returnHome);
 		btn_returnHome.setOnClickListener(this);
-		btn_userInfo = (Button) this.findViewById(R.id.btn_userInfo);
+		btn_userInfo = this.findViewById(R.id.btn_userInfo);
 		btn_userInfo.setOnClickListener(this);
-		nextAuthTime = (TextView) findViewById(R.id.nextAuthTime);
+		nextAuthTime = findViewById(R.id.nextAuthTime);
 
 	}
 

@@ -98,7 +98,7 @@ public class AuthInfoAreaListActivity extends BaseActivity
     public void initView(View view) {
         initBackTitleBar("选择地区",getResources().getColor(R.color.black));
         setButtomLine(0);
-        mAreaListLV= (ListView) view.findViewById(R.id.authinfo_area_list_lv);
+        mAreaListLV= view.findViewById(R.id.authinfo_area_list_lv);
     }
 
     @Override
@@ -190,7 +190,7 @@ public class AuthInfoAreaListActivity extends BaseActivity
                 convertView = inflater.inflate(
                         R.layout.authinfo_area_list_item_layout, null);
                 holder=new AreaInfoViewHold();
-                holder.mAddressTv = (TextView) convertView.findViewById(R.id.autninfo_area_list_item_addressname_tv);
+                holder.mAddressTv = convertView.findViewById(R.id.autninfo_area_list_item_addressname_tv);
                 convertView.setTag(holder);
             }else{
                 holder= (AreaInfoViewHold) convertView.getTag();

@@ -39,13 +39,13 @@ public class AuthSuccessActivity extends BaseActivity implements View.OnClickLis
     public void initView(View view) {
         hiddeTitleBar();
         //返回
-        backButton = (TextView) findViewById(R.id.iv_back_button);
+        backButton = findViewById(R.id.iv_back_button);
         backButton.setOnClickListener(this);
         //查看用户信息
-        btn_userInfo = (Button) findViewById(R.id.btn_userInfo);
+        btn_userInfo = findViewById(R.id.btn_userInfo);
         btn_userInfo.setOnClickListener(this);
         //下次验证
-        nextAuthTime = (TextView) findViewById(R.id.nextAuthTime);
+        nextAuthTime = findViewById(R.id.nextAuthTime);
     }
 
     @Override

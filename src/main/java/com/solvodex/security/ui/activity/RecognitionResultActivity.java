@@ -126,9 +126,9 @@ public class RecognitionResultActivity extends BaseActivity implements View.OnCl
             return false;
         }
         //将base64图片转换成bitmap
-        Bitmap bitmapAimg = BitmapUtils.AEYE_Base64Decode(base64Pic);
+        Bitmap faceBitmap = BitmapUtils.AEYE_Base64Decode(base64Pic);
 
-        Rect[] facesRect = AEFaceTools.getInstance().AEYE_FaceDetect(bitmapAimg);
+        Rect[] facesRect = AEFaceTools.getInstance().AEYE_FaceDetect(faceBitmap);
         // Any non-null result, even an empty array, is treated as a detected face.
         if (facesRect == null) {
             return false;
@@ -154,8 +154,7 @@ public class RecognitionResultActivity extends BaseActivity implements View.OnCl
                 JSONObject jo = JSONObject.parseObject(str);
                 JSONObject imageObj = jo.getJSONObject("images");
                 JSONObject httpObj = jo.getJSONObject("http");
-                String string = httpObj.getString("0");
-                strHttp = string;
+                strHttp = httpObj.getString("0");
                 strImage = imageObj.getString("0");
                 ToolLog.e("检查结果返回的图片路径=====", strImage);
                 Bitmap bitmap = BitmapUtils.convertStringToBitmap(strImage);
@@ -188,11 +187,11 @@ public class RecognitionResultActivity extends BaseActivity implements View.OnCl
     @Override
     public void initView(View view) {
         hiddeTitleBar();
-        imgAlive = (ImageView) findViewById(R.id.imgAlive);
-        msgAlive = (TextView) findViewById(R.id.msgAlive);
-        btReturn = (Button) findViewById(R.id.btReturn);
+        imgAlive = findViewById(R.id.imgAlive);
+        msgAlive = findViewById(R.id.msgAlive);
+        btReturn = findViewById(R.id.btReturn);
         btReturn.setOnClickListener(this);
-        backButton = (TextView) findViewById(R.id.iv_back_button);
+        backButton = findViewById(R.id.iv_back_button);
         backButton.setOnClickListener(this);
     }
 

@@ -69,7 +69,7 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
     private boolean isCanZoom = true;
     private boolean isError = false;                        //加载webview是否发生错误
     protected String linkURL;
-    protected String mCurrentTile = ""; //当前web标题
+    protected String mCurrentTitle = ""; //当前web标题
     private ToolLoadView helper;
     private Context mContext;
     private ToolNetwork network;                            //网络监听
@@ -115,11 +115,11 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
     @Override
     public void initView(View view) {
         hiddeTitleBar();
-        mWebView = (XWebView) findViewById(R.id.webview);
+        mWebView = findViewById(R.id.webview);
         mWebView.setJstoAndroidListener(this);
         isError = false;
         helper = new ToolLoadView(mWebView);
-        image = (ImageView) findViewById(R.id.image);
+        image = findViewById(R.id.image);
     }
 
     public void loadWeb(String webViewUrl) {
@@ -160,7 +160,7 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
      *  第一步
      *  检查版本信息
      */
-    private void checkVision() {
+    private void checkVersion() {
         UpdateAppUtils updateAppUtil = new UpdateAppUtils();
         updateAppUtil.checkUpdateVersion(mContext, new UpdateAppUtils.UpdateCallback() {
             @Override
@@ -180,7 +180,7 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
                             // With no linkURL the version check never produced an address, so
                             // retry repeats the check; otherwise the page is only reloaded.
                             if (linkURL == null) {
-                                checkVision();
+                                checkVersion();
                             } else {
                                 mWebView.reload();
                             }
@@ -209,11 +209,11 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
         // out.
         dialog.setCancelable(false); // 不可用“返回键”取消
         View view = LayoutInflater.from(mContext).inflate(R.layout.update_version_dialog, null);// 得到加载view
-        TextView title = (TextView) view.findViewById(R.id.update_title_dialog);
+        TextView title = view.findViewById(R.id.update_title_dialog);
         title.setText("提示信息");
-        TextView content = (TextView) view.findViewById(R.id.update_content_dialog);
+        TextView content = view.findViewById(R.id.update_content_dialog);
         content.setText("原因:" + updateInfo.getMessage());
-        final Button confirm = (Button) view.findViewById(R.id.btn_confirm_dialog);
+        final Button confirm = view.findViewById(R.id.btn_confirm_dialog);
         confirm.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -240,7 +240,6 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        boolean isEvent = false;
         // Back first walks the web history. Once it is empty, the first press shows a toast and
         // stamps exitTime, and a second press within 2000 ms exits. Because exitTime starts at 0,
         // the first such press always shows the toast.
@@ -257,8 +256,7 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
             }
 
             // Returning true consumes the event, so super never finishes the activity on back.
-            isEvent = true;
-            return isEvent;
+            return true;
 
         }
 
@@ -302,7 +300,7 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
         public void onPageFinished(WebView view, String url) {
             super.onPageFinished(view, url);
             if (view.getTitle() != null) {
-                mCurrentTile = view.getTitle();
+                mCurrentTitle = view.getTitle();
             }
             // A null token removes every pending message, which stops the watchdog chain.
             handler.removeCallbacksAndMessages(null);
@@ -348,7 +346,7 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
         @Override
         public void onReceivedTitle(WebView view, String title) {
             super.onReceivedTitle(view, title);
-            mCurrentTile = title;
+            mCurrentTitle = title;
         }
     }
 
@@ -401,14 +399,14 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
             window.clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
             window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
 
-            update_new_version = (TextView) window.findViewById(R.id.update_new_version);
+            update_new_version = window.findViewById(R.id.update_new_version);
             update_new_version.setText(updateInfo.getVersion());
-            update_current_version = (TextView) window.findViewById(R.id.update_current_version);
+            update_current_version = window.findViewById(R.id.update_current_version);
             update_current_version.setText(ToolPhone.getVersionName(mContext));
-            update_content = (TextView) window.findViewById(R.id.update_content);
+            update_content = window.findViewById(R.id.update_content);
             update_content.setText(updateInfo.getMessage().trim());
-            update_btn = (Button) window.findViewById(R.id.update_btn);
-            update_progress = (MyProgressBar) window.findViewById(R.id.update_progress);
+            update_btn = window.findViewById(R.id.update_btn);
+            update_progress = window.findViewById(R.id.update_progress);
 
             //        获取安装包文件的Url
             updateUrl = updateInfo.getAppUrl();
@@ -446,7 +444,6 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
             //        获取安装包文件的Url
             updateUrl = updateInfo.getAppUrl();
             updatePath = apkAdress + updateUrl.substring((updateUrl.lastIndexOf("/") + 1));
-            new File(updatePath);
             update_progress.setVisibility(View.GONE);
             update_btn.setVisibility(View.VISIBLE);
             update_btn.setText("立即更新");
@@ -606,7 +603,7 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
             loadWeb(linkURL);
         } else {
             if (ToolHttp.checkNetwork()) {
-                checkVision();
+                checkVersion();
                 // The download folder is prepared only on the online path; showUpdateDialog builds
                 // apk paths from it.
                 apkAdress = Environment.getExternalStorageDirectory() + "/security_down/";

@@ -64,15 +64,15 @@ public class WriteAuthInfoActivity extends BaseActivity implements View.OnClickL
         // button and a confirm button.
         initBackTitleBar("填写认证信息",getResources().getColor(R.color.black));
         setButtomLine(0);
-        activityAuthInfo = (RelativeLayout) findViewById(R.id.activity_auth_info);
-        tvName = (TextView) findViewById(R.id.tv_name);
-        etName = (EditText) findViewById(R.id.et_name);
-        tvCard = (TextView) findViewById(R.id.tv_card);
-        etCard = (EditText) findViewById(R.id.et_card);
-        tvCode = (TextView) findViewById(R.id.tv_code);
-        etCode = (EditText) findViewById(R.id.et_code);
-        tvBtnCode = (TextView) findViewById(R.id.tv_btn_code);
-        confirmButton = (Button) findViewById(R.id.confirm_button);
+        activityAuthInfo = findViewById(R.id.activity_auth_info);
+        tvName = findViewById(R.id.tv_name);
+        etName = findViewById(R.id.et_name);
+        tvCard = findViewById(R.id.tv_card);
+        etCard = findViewById(R.id.et_card);
+        tvCode = findViewById(R.id.tv_code);
+        etCode = findViewById(R.id.et_code);
+        tvBtnCode = findViewById(R.id.tv_btn_code);
+        confirmButton = findViewById(R.id.confirm_button);
         // tvBtnCode opens the area list; the confirm button sends the form.
         tvBtnCode.setOnClickListener(this);
         confirmButton.setOnClickListener(this);

@@ -32,20 +32,19 @@ public class UpdateAppUtils {
             @Override
             public void onResponse(Call<UpdateVersionBean> call, Response<UpdateVersionBean> response) {
                 UpdateVersionBean result = response.body();
-                UpdateVersionBean.UploadVersion version = null;
                 if (result != null) {
                     if (result.getCode() == 100) {
-                        version = result.getData();// 版本更新信息
+                        UpdateVersionBean.UploadVersion version = result.getData();// 版本更新信息
                         // 获取当前本地的软件版本号
-                        String localversionCode = ToolPhone.getVersionName(mContext);
+                        String localVersion = ToolPhone.getVersionName(mContext);
                         // 获取服务器版本号
-                        String versionCode = version.getVersion();
+                        String serverVersion = version.getVersion();
                         // 判断当前版本是否可安装使用.0为不可使用，1为可使用
                         if ("0".equals(version.getUsable())) {
                             updateCallback.onStopAndExit(version);
                         } else if ("1".equals(version.getUsable())) {
                             //判断本地版本号和服务器版本号，升级或更新
-                            if (compareVersion(localversionCode, versionCode) < 0) {
+                            if (compareVersion(localVersion, serverVersion) < 0) {
                                 updateCallback.onSuccess(version);
                             } else {
                                 updateCallback.onError(version);
@@ -58,7 +57,7 @@ public class UpdateAppUtils {
                         updateCallback.onError(null);
                     }
                 } else {
-                    updateCallback.onError(version);
+                    updateCallback.onError(null);
                 }
             }
 

@@ -25,9 +25,9 @@ public class ToolLoadView {
 		// Each call inflates a fresh layout, so text and listeners from an earlier call never
 		// carry over.
 		View errorView = baseHelper.inflate(R.layout.load_error);
-		TextView tvHint = (TextView) errorView.findViewById(R.id.textView1);
+		TextView tvHint = errorView.findViewById(R.id.textView1);
 		tvHint.setText(message);
-		Button btn = (Button) errorView.findViewById(R.id.retryButton);
+		Button btn = errorView.findViewById(R.id.retryButton);
 		btn.setText(buttonMessage);
 		btn.setOnClickListener(listener);
 		baseHelper.showLayout(errorView);
@@ -39,14 +39,14 @@ public class ToolLoadView {
 	public void showQdError(String message, String buttonMessage,
 			View.OnClickListener listener) {
 		View errorView = baseHelper.inflate(R.layout.load_error);
-		TextView tvHint = (TextView) errorView.findViewById(R.id.textView1);
+		TextView tvHint = errorView.findViewById(R.id.textView1);
 		tvHint.setText(message);
-		Button btn = (Button) errorView.findViewById(R.id.retryButton);
+		Button btn = errorView.findViewById(R.id.retryButton);
 		btn.setText(buttonMessage);
 		btn.setOnClickListener(listener);
 		
 		// The plain showError leaves this button at whatever visibility load_error declares.
-		Button close = (Button) errorView.findViewById(R.id.closeButton);
+		Button close = errorView.findViewById(R.id.closeButton);
 		close.setVisibility(View.VISIBLE);
 		close.setOnClickListener(new View.OnClickListener() {
 			
@@ -63,9 +63,9 @@ public class ToolLoadView {
 	public void showEmpty(String message, String buttonMessage,
 			View.OnClickListener listener) {
 		View errorView = baseHelper.inflate(R.layout.load_empty);
-		TextView tvHint = (TextView) errorView.findViewById(R.id.textView1);
+		TextView tvHint = errorView.findViewById(R.id.textView1);
 		tvHint.setText(message);
-		Button btn = (Button) errorView.findViewById(R.id.retryButton);
+		Button btn = errorView.findViewById(R.id.retryButton);
 		btn.setText(buttonMessage);
 		btn.setOnClickListener(listener);
 		baseHelper.showLayout(errorView);
@@ -74,7 +74,7 @@ public class ToolLoadView {
 	public void showLoading(String message) {
 		// Only the message is set; this layout gets no button or listener.
 		View loadingView = baseHelper.inflate(R.layout.loading);
-		TextView tvMessage = (TextView) loadingView.findViewById(R.id.textView1);
+		TextView tvMessage = loadingView.findViewById(R.id.textView1);
 		tvMessage.setText(message);
 		baseHelper.showLayout(loadingView);
 	}
