@@ -118,7 +118,7 @@ public class AEFaceAlive {
 	}
 	
 	public void AEYE_Alive_setAliveParamVIS(int poseNum){
-		pIsFirst[0]=1;
+		pIsFirst[0]=TRUE;
 		isFirst =true;
 		mEnd =false;
 		poseThreshold =null;
@@ -130,7 +130,7 @@ public class AEFaceAlive {
 	}
 	
 	public void AEYE_Alive_setAliveParamVIS(int poseNum,int poseLevel){
-		pIsFirst[0]=1;
+		pIsFirst[0]=TRUE;
 		isFirst =true;
 		mEnd =false;
 		poseThreshold =null;
@@ -150,7 +150,7 @@ public class AEFaceAlive {
 	 * This overload leaves pDetectTimes and pMSGInfo as they were.
 	 */
 	public void AEYE_Alive_setAliveParamVIS(int poseNum,Bundle param){
-		pIsFirst[0]=1;
+		pIsFirst[0]=TRUE;
 		isFirst =true;
 		mEnd =false;
 		poseThreshold =null;
@@ -222,7 +222,7 @@ public class AEFaceAlive {
 				// done and the listener picks the next one. Without a listener, the detector's own
 				// return value is passed through.
 				if(pAliveStatus[0] == -1){
-					if(pIsFirst[0]==1){
+					if(pIsFirst[0]==TRUE){
 						if(mListener !=null){
 							mCurPose =mListener.onAlivePose(mCurPose, true);
 							pQulityMSG[0] =mCurPose;

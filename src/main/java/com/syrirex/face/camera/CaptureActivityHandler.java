@@ -242,7 +242,7 @@ public final class CaptureActivityHandler extends Handler implements AEFaceAlive
 	}
 	
 	public void flashDisplay(final boolean voicePlay){
-		if(mCurPos < 1 || mCurPos > 6)
+		if(mCurPos < AEFaceAlive.POSE_FACE_LEFT || mCurPos > AEFaceAlive.POSE_EYE_BLINK)
 			return;
 		
 		activity.runOnUiThread(new Runnable() {

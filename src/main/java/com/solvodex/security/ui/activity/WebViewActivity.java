@@ -503,7 +503,7 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
                     // Only the connect phase is bounded, at 30000 ms; reads have no timeout set
                     // here.
                     conn.setConnectTimeout(30000);//超时时间
-                    if (conn.getResponseCode() == 200) {
+                    if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                         try (FileOutputStream fileOutputStream = new FileOutputStream(apkfile);
                              InputStream in = conn.getInputStream()) {
                         int length = conn.getContentLength();

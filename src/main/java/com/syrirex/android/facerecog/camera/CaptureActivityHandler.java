@@ -256,7 +256,7 @@ public class CaptureActivityHandler extends Handler implements AEFaceAliveListen
   }
   
   public void flashDisplay(final boolean voicePlay) {
-	if( mCurPos >= 1 && mCurPos <= 6 ) {
+	if( mCurPos >= AEFaceAlive.POSE_FACE_LEFT && mCurPos <= AEFaceAlive.POSE_EYE_BLINK ) {
 	  activity.runOnUiThread(new Runnable() {
 
 		@Override
