@@ -70,15 +70,6 @@ public final class CameraManager {
 		return cameraId;
 	}
 
-	public int getNumberOfCameras() {
-		return Camera.getNumberOfCameras();
-	}
-
-	/** 换到下一个摄像头, 在关闭时调用 */
-	public void switchCamera() {
-		cameraId = (cameraId + 1) % Math.max(1, Camera.getNumberOfCameras());
-	}
-
 	public void openDriver(SurfaceHolder holder) throws IOException {
 		if (camera != null) {
 			return;
@@ -88,7 +79,7 @@ public final class CameraManager {
 			throw new IOException("no camera");
 		}
 		Camera.CameraInfo info = new Camera.CameraInfo();
-		if (cameraId < 0 || cameraId >= number) {
+		if (cameraId < 0) {
 			cameraId = 0;
 			for (int i = 0; i < number; i++) {
 				Camera.getCameraInfo(i, info);

@@ -44,14 +44,11 @@ public class RecognizeActivity extends Activity implements SurfaceHolder.Callbac
 			R.anim.aeye_anim_up, R.anim.aeye_anim_down, R.anim.aeye_anim_mouth, R.anim.aeye_anim_eye};
 	private static final int[] MOTION_VOICES = {R.raw.aeye_left, R.raw.aeye_right,
 			R.raw.aeye_up, R.raw.aeye_down, R.raw.aeye_mouth, R.raw.aeye_eye};
-	private static final int[] NUMBERS = {R.drawable.aeye_num1, R.drawable.aeye_num2, R.drawable.aeye_num3,
-			R.drawable.aeye_num4, R.drawable.aeye_num5, R.drawable.aeye_num6};
 
 	private CaptureActivityHandler handler;
 	private boolean hasSurface = false;
 	private volatile boolean decodeStatus = false;
 	private boolean reported = false;
-	private int motionCount = 0;
 
 	private SurfaceView previewView;
 	private View faceRect;
@@ -60,7 +57,6 @@ public class RecognizeActivity extends Activity implements SurfaceHolder.Callbac
 	private TextView tvCheckHint;
 	private TextView tvEnvHint;
 	private TextView tvRecogTimeCountdown;
-	private ImageView ivNumber;
 	private ImageView movies;
 	private TimeCountDown motionTimer;
 	private MediaPlayer player;
@@ -77,7 +73,6 @@ public class RecognizeActivity extends Activity implements SurfaceHolder.Callbac
 		tvCheckHint = findViewById(R.id.tvCheckHint);
 		tvEnvHint = findViewById(R.id.tvEnvHint);
 		tvRecogTimeCountdown = findViewById(R.id.tvRecogTimeCountdown);
-		ivNumber = findViewById(R.id.ivNumber);
 		movies = findViewById(R.id.movies);
 
 		AEFacePack pack = AEFacePack.getInstance();
@@ -86,11 +81,7 @@ public class RecognizeActivity extends Activity implements SurfaceHolder.Callbac
 		View ivReturn = findViewById(R.id.ivReturn);
 		ivReturn.setVisibility(pack.isShowBackButton() ? View.VISIBLE : View.GONE);
 		ivReturn.setOnClickListener(this);
-
 		CameraManager.init(getApplication());
-		View ivSwitch = findViewById(R.id.ivSwitch);
-		ivSwitch.setVisibility(CameraManager.get().getNumberOfCameras() > 1 ? View.VISIBLE : View.GONE);
-		ivSwitch.setOnClickListener(this);
 
 		overTimer.postDelayed(new Runnable() {
 			@Override
@@ -173,12 +164,6 @@ public class RecognizeActivity extends Activity implements SurfaceHolder.Callbac
 	public void onClick(View v) {
 		if (v.getId() == R.id.ivReturn) {
 			onBackPressed();
-		} else if (v.getId() == R.id.ivSwitch && handler != null) {
-			handler.quitSynchronously();
-			handler = null;
-			CameraManager.get().closeDriver();
-			CameraManager.get().switchCamera();
-			initCamera(previewView.getHolder());
 		}
 	}
 
@@ -202,13 +187,11 @@ public class RecognizeActivity extends Activity implements SurfaceHolder.Callbac
 
 	/** 采集重新开始时界面复位 */
 	public void resetData() {
-		motionCount = 0;
 		if (motionTimer != null) {
 			motionTimer.cancel();
 		}
 		tvTop.setText("");
 		movies.setVisibility(View.INVISIBLE);
-		ivNumber.setVisibility(View.INVISIBLE);
 		faceRect.setVisibility(View.GONE);
 	}
 
@@ -268,16 +251,13 @@ public class RecognizeActivity extends Activity implements SurfaceHolder.Callbac
 		faceRect.setVisibility(View.VISIBLE);
 	}
 
-	/** 显示动作 pose (1..6): 文字, 图片和动画, 第几个动作, 语音 */
+	/** 显示动作 pose (1..6): 文字, 图片和动画, 语音 */
 	public void setMovie(int pose, boolean voicePlay) {
 		int i = pose - 1;
 		tvTop.setText(MOTION_TEXTS[i]);
 		movies.setImageResource(MOTION_PICS[i]);
 		movies.setVisibility(View.VISIBLE);
 		movies.startAnimation(AnimationUtils.loadAnimation(this, MOTION_ANIMS[i]));
-		ivNumber.setImageResource(NUMBERS[Math.min(motionCount++, NUMBERS.length - 1)]);
-		ivNumber.setVisibility(View.VISIBLE);
-		ivNumber.startAnimation(AnimationUtils.loadAnimation(this, R.anim.aeye_anim_count));
 		if (voicePlay && AEFacePack.getInstance().isVoiceOn()) {
 			if (player != null) {
 				player.release();
